@@ -14,7 +14,7 @@ import android.util.DisplayMetrics;
 import java.util.Date;
 import java.util.Locale;
 
-import decoder.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * Device, app and locale attributes, all captured once in the constructor. The advertising id (a),

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.brisario.mobileprotect.MobileProtect;
 
-import decoder.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * Static helpers that filter stack traces by matching class names against decoded prefix lists.
@@ -17,7 +17,7 @@ public abstract class CallStackInspector {
     static {
         // Must stay above the arrays below. Static initializers run in textual order, and those
         // arrays call decode.
-        StringDecoder.init(CallStackInspector.class, 119);
+        StringDecoder.initStaticFields(CallStackInspector.class, 119);
     }
 
     /**

@@ -23,7 +23,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 
-import decoder.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * AspectJ aspect around ContentResolver.query call sites. When shouldBlock is true, the caller

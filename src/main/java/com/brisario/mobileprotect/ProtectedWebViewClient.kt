@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import decoder.StringDecoder
+import strings.StringDecoder
 
 /**
  * Custom WebViewClient for controlling and monitoring web resource requests in a protected WebView environment.

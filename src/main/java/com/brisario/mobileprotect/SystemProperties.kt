@@ -5,7 +5,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
-import decoder.StringDecoder
+import strings.StringDecoder
 
 object SystemProperties {
     private var _properties: Map<PropertyWeCareAbout, String>? = null

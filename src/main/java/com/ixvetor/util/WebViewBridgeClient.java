@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import java.net.URL;
 
-import decoding.StringDecoder;
+import strings.StringDecoder;
 
 class WebViewBridgeClient extends WebViewClient {
     private boolean mIsPageFinished = true;

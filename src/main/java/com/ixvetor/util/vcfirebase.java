@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import decoder.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * Singleton bridge to Firebase Analytics and Crashlytics. Every static entry point returns quietly
@@ -23,7 +23,7 @@ public class vcfirebase
 	// Registers this class with the string decoder before any string is read
 	static
 	{
-		StringDecoder.initialize(vcfirebase.class, 35);
+		StringDecoder.initStaticFields(vcfirebase.class, 35);
 	}
 	
 	private static final vcfirebase Instance = new vcfirebase();

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import decoder.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * FCM service plus static helpers tied to the game activity held in gameActivity. Most helpers
@@ -58,7 +58,7 @@ public class vcfirebasemessagingservice extends FirebaseMessagingService
 	// Registers this class with the string decoder before any string is read
 	static
 	{
-		StringDecoder.initialize(vcfirebasemessagingservice.class, 57);
+		StringDecoder.initStaticFields(vcfirebasemessagingservice.class, 57);
 	}
 	
 	private static final vcfirebasemessagingservice Instance = new vcfirebasemessagingservice();

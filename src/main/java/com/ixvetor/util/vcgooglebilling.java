@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import decoder.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * Activity used only as the host for the billing flow. All billing state is static and shared with
@@ -38,7 +38,7 @@ import decoder.StringDecoder;
  */
 public class vcgooglebilling extends Activity
 {
-    static { StringDecoder.initClass(vcgooglebilling.class, 20); }
+    static { StringDecoder.initStaticFields(vcgooglebilling.class, 20); }
 
     /**
      * Keyed by purchase token. consumePurchase moves a token from mConsumablePurchases into this

@@ -5,14 +5,14 @@ import android.app.Application;
 import com.brisario.mobileprotect.MobileProtect;
 import com.ixvetor.myteam2k26v2.R;
 
-import decoder.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * Singleton. SetUserId does nothing until onCreate has run init.
  */
 public class vcmobileprotect
 {
-    static { StringDecoder.initClass(vcmobileprotect.class, 153); }
+    static { StringDecoder.initStaticFields(vcmobileprotect.class, 153); }
 
     private static final vcmobileprotect Instance = new vcmobileprotect();
     private static boolean Inited = false;

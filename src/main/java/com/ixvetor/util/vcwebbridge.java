@@ -23,7 +23,7 @@ import android.widget.Button;
 
 import com.ixvetor.myteam2k26v2.R;
 
-import decoding.StringDecoder;
+import strings.StringDecoder;
 
 public class vcwebbridge extends Activity {
 

@@ -2,7 +2,7 @@ package com.brisario.mobileprotect.model
 
 import com.brisario.mobileprotect.MobileProtectConfig
 import com.brisario.mobileprotect.gps.RestrictionMode
-import decoder.StringDecoder
+import strings.StringDecoder
 
 sealed class MPEvent(val name: String, contextMap: Map<String, String>? = null) {
     /**

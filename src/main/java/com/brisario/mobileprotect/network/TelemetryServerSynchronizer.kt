@@ -10,7 +10,7 @@ import java.util.TimerTask
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
-import stringdecoder.StringDecoder
+import strings.StringDecoder
 
 class TelemetryServerSynchronizer(private val context: Context, private val mobileProtectApiKey: String) : TimerTask() {
 

@@ -6,7 +6,7 @@ import com.brisario.mobileprotect.atLeastOneClassExist
 import com.brisario.mobileprotect.model.MPEvent
 import com.brisario.mobileprotect.model.SdkEvent
 import java.io.File
-import decoder.StringDecoder
+import strings.StringDecoder
 
 internal object CloneProtection :
     ProtectionItemAsync<CloneProtection.CloningTools>() {
@@ -43,7 +43,7 @@ internal object CloneProtection :
     private fun detectInFileDescriptors(): CloningTools? {
         // listFiles() gives null when the path is not a readable directory, and then this check
         // reports nothing.
-        val fileDescriptorsStringArray = File(StringDecoder.decryptStr(7717)).listFiles()
+        val fileDescriptorsStringArray = File(StringDecoder.decode(7717)).listFiles()
             ?: return null
 
         val allFileDescriptors = fileDescriptorsStringArray.map {
@@ -54,7 +54,7 @@ internal object CloneProtection :
             } catch (ex: Exception) {
                 it.path
             }
-        }.joinToString(StringDecoder.decryptStr(7718))
+        }.joinToString(StringDecoder.decode(7718))
 
         // The first tool in declaration order that matches is the one reported.
         CloningTools.values().forEach {

@@ -20,7 +20,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.nio.channels.FileChannel
 import java.nio.charset.StandardCharsets
-import decoder.StringDecoder
+import strings.StringDecoder
 
 /**
  * Wraps one file so its streams go through Tink streaming AEAD while the FILE_ENCRYPTION entry is

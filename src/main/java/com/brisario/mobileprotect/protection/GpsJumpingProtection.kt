@@ -9,7 +9,7 @@ import com.brisario.mobileprotect.gps.GpsSourceProcessor
 import com.brisario.mobileprotect.model.MPEvent
 import com.brisario.mobileprotect.model.SdkEvent
 import kotlin.math.abs
-import decoder.StringDecoder
+import strings.StringDecoder
 
 object GpsJumpingProtection : ProtectionItem() {
 

@@ -9,7 +9,7 @@ import com.brisario.mobileprotect.model.MPEvent
 import com.brisario.mobileprotect.model.SdkEvent
 import java.util.Timer
 import java.util.TimerTask
-import runtime.StringDecoder
+import strings.StringDecoder
 
 /**
  * Watches the primary clip and, when expiration is enabled, clears it timeoutMs after the last

@@ -6,7 +6,7 @@ import android.view.WindowManager
 import com.brisario.mobileprotect.MobileProtectConfig
 import com.brisario.mobileprotect.model.MPEvent
 import com.brisario.mobileprotect.model.SdkEvent
-import runtime.StringDecoder
+import strings.StringDecoder
 import runtime.WindowHelper
 
 /**
