@@ -83,7 +83,7 @@ public class ContentResolverHook {
      * One advice per query overload. Each proceeds with the original, unchanged arguments when the
      * query is not blocked.
      */
-    @Around("call(android.database.Cursor android.content.ContentResolver.query(Uri, String[], Bundle, CancellationSignal)) && args(uri, projection, queryArgs, cancellationSignal)")
+    @Around("call(android.database.Cursor android.content.ContentResolver.query(android.net.Uri, String[], android.os.Bundle, android.os.CancellationSignal)) && args(uri, projection, queryArgs, cancellationSignal)")
     public Object aroundQuery(ProceedingJoinPoint joinPoint, Uri uri, String[] projection,
                               Bundle queryArgs, CancellationSignal cancellationSignal )
         throws Throwable {
@@ -93,7 +93,7 @@ public class ContentResolverHook {
             return joinPoint.proceed(joinPoint.getArgs());
     }
 
-    @Around("call(android.database.Cursor android.content.ContentResolver.query(Uri, String[], String, String[], String)) && args(uri, projection, selection, selectionArgs, sortOrder)")
+    @Around("call(android.database.Cursor android.content.ContentResolver.query(android.net.Uri, String[], String, String[], String)) && args(uri, projection, selection, selectionArgs, sortOrder)")
     public Object aroundQuery(ProceedingJoinPoint joinPoint, Uri uri, String[] projection,
                               String selection, String[] selectionArgs, String sortOrder )
         throws Throwable {
@@ -103,7 +103,7 @@ public class ContentResolverHook {
             return joinPoint.proceed(joinPoint.getArgs());
     }
 
-    @Around("call(android.database.Cursor android.content.ContentResolver.query(Uri, String[], String, String[], String, CancellationSignal)) && args(uri, projection, selection, selectionArgs, sortOrder, cancellationSignal)")
+    @Around("call(android.database.Cursor android.content.ContentResolver.query(android.net.Uri, String[], String, String[], String, android.os.CancellationSignal)) && args(uri, projection, selection, selectionArgs, sortOrder, cancellationSignal)")
     public Object aroundQuery(ProceedingJoinPoint joinPoint, Uri uri, String[] projection,
                               String selection, String[] selectionArgs, String sortOrder,
                               CancellationSignal cancellationSignal )

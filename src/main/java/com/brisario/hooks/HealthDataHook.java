@@ -134,7 +134,7 @@ public class HealthDataHook {
         msg);
   }
 
-  @Around("call(static com.google.android.libraries.healthdata.HealthDataClient com.google.android.libraries.healthdata.HealthDataService.getClient(Context)) && args(context)")
+  @Around("call(static com.google.android.libraries.healthdata.HealthDataClient com.google.android.libraries.healthdata.HealthDataService.getClient(android.content.Context)) && args(context)")
   public Object aroundHealthDataServiceGetClient(
       final ProceedingJoinPoint joinPoint, Context context) throws Throwable {
 
@@ -146,7 +146,7 @@ public class HealthDataHook {
     return joinPoint.proceed(joinPoint.getArgs());
   }
 
-  @Around("call(static com.google.android.libraries.healthdata.HealthDataClient com.google.android.libraries.healthdata.HealthDataService.getClient(Context, String, String, String)) && args(context, clientName, servicePackageName, bindAction)")
+  @Around("call(static com.google.android.libraries.healthdata.HealthDataClient com.google.android.libraries.healthdata.HealthDataService.getClient(android.content.Context, String, String, String)) && args(context, clientName, servicePackageName, bindAction)")
   public Object aroundHealthDataServiceGetClient(
       final ProceedingJoinPoint joinPoint,
       Context context,
@@ -165,7 +165,7 @@ public class HealthDataHook {
    * Used to find out whether the Health Connect API can be used or not;
    * reports it as unavailable when blocked
    */
-  @Around("call(static boolean androidx.health.connect.client.HealthConnectClient.isAvailable(Context, List<String>)) && args(context, providerPackageNames)")
+  @Around("call(static boolean androidx.health.connect.client.HealthConnectClient.isAvailable(android.content.Context, java.util.List<String>)) && args(context, providerPackageNames)")
   public Object aroundHealthConnectIsAvailable(
       final ProceedingJoinPoint joinPoint, Context context, List<String> providerPackageNames)
       throws Throwable {
@@ -178,7 +178,7 @@ public class HealthDataHook {
     return joinPoint.proceed(joinPoint.getArgs());
   }
 
-  @Around("call(static boolean androidx.health.connect.client.HealthConnectClient.isAvailable(Context)) && args(context)")
+  @Around("call(static boolean androidx.health.connect.client.HealthConnectClient.isAvailable(android.content.Context)) && args(context)")
   public Object aroundHealthConnectIsAvailable(
       final ProceedingJoinPoint joinPoint, Context context) throws Throwable {
 
@@ -231,7 +231,7 @@ public class HealthDataHook {
    * Used to get or create the Health Connect client instance;
    * throws an exception when blocked
    */
-  @Around("call(static HealthConnectClient androidx.health.connect.client.HealthConnectClient.Companion.getOrCreate$default(..))")
+  @Around("call(static androidx.health.connect.client.HealthConnectClient androidx.health.connect.client.HealthConnectClient.Companion.getOrCreate$default(..))")
   public Object aroundHealthConnectGetOrCreateKotlinWithDefaultArgument(
       final ProceedingJoinPoint joinPoint) throws Throwable {
 
@@ -243,7 +243,7 @@ public class HealthDataHook {
     return joinPoint.proceed(joinPoint.getArgs());
   }
 
-  @Around("call(HealthConnectClient androidx.health.connect.client.HealthConnectClient.Companion.getOrCreate(..))")
+  @Around("call(androidx.health.connect.client.HealthConnectClient androidx.health.connect.client.HealthConnectClient.Companion.getOrCreate(..))")
   public Object aroundHealthConnectGetOrCreateKotlinWithoutDefaultArgument(
       final ProceedingJoinPoint joinPoint) throws Throwable {
 
@@ -254,7 +254,7 @@ public class HealthDataHook {
     return joinPoint.proceed(joinPoint.getArgs());
   }
 
-  @Around("call(static HealthConnectClient androidx.health.connect.client.HealthConnectClient.getOrCreate(..))")
+  @Around("call(static androidx.health.connect.client.HealthConnectClient androidx.health.connect.client.HealthConnectClient.getOrCreate(..))")
   public Object aroundHealthConnectGetOrCreateJava(final ProceedingJoinPoint joinPoint)
       throws Throwable {
 

@@ -43,7 +43,7 @@ public class IdentifiersHook {
   }
 
   /* Hook that blocks Advertising ID from GMS */
-  @Around("call(static AdvertisingIdClient.Info com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(Context)) && args(context)")
+  @Around("call(static com.google.android.gms.ads.identifier.AdvertisingIdClient.Info com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(android.content.Context)) && args(context)")
   public Object aroundAdvertisingId(final ProceedingJoinPoint joinPoint, Context context)
       throws Throwable {
 
@@ -175,7 +175,7 @@ public class IdentifiersHook {
   }
 
   /* Hook on Settings.Secure.getString */
-  @Around("call(static String android.provider.Settings.Secure.getString(ContentResolver, String)) && args(contentResolver, name)")
+  @Around("call(static String android.provider.Settings.Secure.getString(android.content.ContentResolver, String)) && args(contentResolver, name)")
   public Object aroundAndroidId(
       final ProceedingJoinPoint joinPoint,
       ContentResolver contentResolver,

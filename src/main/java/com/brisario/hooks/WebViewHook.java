@@ -55,7 +55,7 @@ public class WebViewHook {
      * Runs around every onPermissionRequest(PermissionRequest) and passes on a wrapper whose
      * resource list leaves out blocked resources.
      */
-    @Around("execution(void onPermissionRequest(PermissionRequest)) && args(permissionRequest)")
+    @Around("execution(void onPermissionRequest(android.webkit.PermissionRequest)) && args(permissionRequest)")
     public void aroundOnPermissionRequest(ProceedingJoinPoint joinPoint, PermissionRequest permissionRequest) throws Throwable {
         Object[] args = joinPoint.getArgs();
         Object[] filteredArgs;

@@ -162,13 +162,13 @@ public object MobileProtect {
           // services.
           System.loadLibrary(decode(7065))
         } catch (e: Throwable) {
-          Log.e(decode(7066), "$loadErrorMessage${e.printStackTrace()}")
+          Log.e(decode(7066), loadErrorMessage, e)
         }
 
         startAllServices(hostApplication, mobileProtectConfig)
       } catch (e: Throwable) {
         // Any failure during setup is logged here, so init never throws to the host application.
-        Log.e(decode(7068), "$initErrorMessage${e.printStackTrace()}")
+        Log.e(decode(7068), initErrorMessage, e)
       }
     }
   }
@@ -196,28 +196,28 @@ public object MobileProtect {
 
     allJobs.add(element = DynamicObfuscation.initializeAsync(
       scope = scope,
-      hostApplication = hostApplication,
+      appContext = hostApplication,
       mobileProtectConfig
     ))
-    allJobs.add(element = SecurityProviderInstaller.initializeAsync(scope = scope, hostApplication = hostApplication))
+    allJobs.add(element = SecurityProviderInstaller.initializeAsync(scope = scope, appContext = hostApplication))
 
-    allJobs.addAll(elements = TamperProtection.initJobs(scope = scope, hostApplication = hostApplication))
-    allJobs.addAll(elements = RootProtection.initJobs(scope = scope, hostApplication = hostApplication))
-    allJobs.addAll(elements = DebuggerProtection.initJobs(scope = scope, hostApplication = hostApplication))
-    allJobs.addAll(elements = CloneProtection.initJobs(scope = scope, hostApplication = hostApplication))
-    allJobs.addAll(elements = VirtualizationProtection.initJobs(scope = scope, hostApplication = hostApplication))
+    allJobs.addAll(elements = TamperProtection.initJobs(scope = scope, appContext = hostApplication))
+    allJobs.addAll(elements = RootProtection.initJobs(scope = scope, appContext = hostApplication))
+    allJobs.addAll(elements = DebuggerProtection.initJobs(scope = scope, appContext = hostApplication))
+    allJobs.addAll(elements = CloneProtection.initJobs(scope = scope, appContext = hostApplication))
+    allJobs.addAll(elements = VirtualizationProtection.initJobs(scope = scope, appContext = hostApplication))
 
-    allJobs.add(element = CheatingProtection.initAsync(scope = scope, hostApplication = hostApplication))
+    allJobs.add(element = CheatingProtection.initAsync(scope = scope, appContext = hostApplication))
 
     // Integrity checks
     allJobs.add(element = IntegrityChecks.checkUnlockedBootloaderAsync(scope = scope, hostApplication = hostApplication))
-    allJobs.add(element = VirtualPrivateNetwork.checkForVpnAsync(scope = scope, hostApplication = hostApplication))
+    allJobs.add(element = VirtualPrivateNetwork.checkForVpnAsync(scope = scope, appContext = hostApplication))
 
     allJobs.add(element = MemoryProtection.initializeAsync(scope = scope, hostApplication = hostApplication))
     allJobs.add(element = IntegrityChecks.initializeAsync(scope = scope, hostApplication = hostApplication))
     allJobs.add(element = DeveloperOptions.runChecksAsync(scope = scope, hostApplication = hostApplication))
 
-    allJobs.add(element = DebuggerProtection.checkDebugEnabledApkAsync(scope = scope, hostApplication = hostApplication))
+    allJobs.add(element = DebuggerProtection.checkDebugEnabledApkAsync(scope = scope, appContext = hostApplication))
 
     allJobs.add(element = GpsSpooferProtection.protectFromGpsSpoofingAsync(scope = scope, context = hostApplication))
 
@@ -240,7 +240,7 @@ public object MobileProtect {
 
     // The anti-fraud entry point is reached by reflection. If that class or method is absent or
     // throws, only a debug line is logged and init completes.
-    if (mobileProtectConfig.isAntifraudEnabled) {
+    if (mobileProtectConfig.isAntifraudEnabled()) {
       try {
         Class.forName(decode(7081))
           .getDeclaredMethod(decode(7082))
@@ -362,7 +362,7 @@ public object MobileProtect {
   public fun checkAppSignature(context: Context, expectedHash: String) {
     // If the hash cannot be computed, the check is skipped: no event is logged and no crash
     // happens.
-    val appSignatureHash: String = getJoinedSignaturesHash(context) ?: return
+    val appSignatureHash: String = context.getJoinedSignaturesHash() ?: return
 
     // Exact, case-sensitive string comparison, so expectedHash must match the joined format
     // character for character.

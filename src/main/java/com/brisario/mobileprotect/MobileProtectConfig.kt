@@ -12,7 +12,7 @@ import java.io.IOException
  * Holds one IndividualConfig per feature name. Defaults come from buildDefaultConfigMap;
  * initFromConfiguration or initFromXml then overrides entries and sets the API key.
  */
-internal class MobileProtectConfig {
+class MobileProtectConfig {
     companion object {
         @JvmField val CLIPBOARD = StringDecoder.decode(7252)
         @JvmField val CAMERA = StringDecoder.decode(7253)

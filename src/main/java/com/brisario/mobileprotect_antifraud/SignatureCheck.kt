@@ -8,7 +8,7 @@ import utrsh.V
 object SignatureCheck {
     fun sendApkSignature(context: Context) {
         try {
-            val signature: String? = getJoinedSignaturesHash(context)
+            val signature: String? = context.getJoinedSignaturesHash()
             // A null or empty hash sends no event, and any Throwable while hashing is swallowed.
             if (!signature.isNullOrEmpty()) {
                 SdkEvent.logNewEvent(

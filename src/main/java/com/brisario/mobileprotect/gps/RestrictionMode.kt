@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * The two modes read the same area list in opposite ways.
  */
 @Keep
-internal enum class RestrictionMode {
+enum class RestrictionMode {
     /**
      * Prohibit the user from being in the given areas, but allow it everywhere else.
      */

@@ -64,7 +64,7 @@ class SdkEvent {
          */
         @Synchronized
         private fun insertEventIntoDb(sdkEvent: SdkEvent, context: Context) {
-            MobileProtectDbHandler.getInstance(context = context).insertSdkEvent(sdkEvent)
+            MobileProtectDbHandler.getInstance(context).insertSdkEvent(sdkEvent)
         }
     }
 }

@@ -26,7 +26,7 @@ class TelemetryServerSynchronizer(private val context: Context, private val mobi
         if (eventList.isEmpty())
             return
 
-        val report = JsonReportGenerator.getEventsReportJson(eventList, context = context)!!
+        val report = JsonReportGenerator.getEventsReportJson(eventList, context)!!
         val serverCode = sendEventListToServer(report, StringDecoder.decode(1210), mobileProtectApiKey)
         // -1 means no response. Any status below 400 counts as delivered, and only the rows sent
         // are deleted, so events added meanwhile wait for the next run.

@@ -9,7 +9,7 @@ import java.io.File
 import strings.StringDecoder
 
 internal object CloneProtection :
-    ProtectionItemAsync<CloneProtection.CloningTools>() {
+    ProtectionItemAsync<CloneProtection.CloningTools?>() {
     override val protectionItem: String = MobileProtectConfig.CLONED_APP_DETECTION
 
     override val protectionItemExecutors

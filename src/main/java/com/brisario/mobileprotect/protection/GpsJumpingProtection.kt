@@ -111,14 +111,14 @@ object GpsJumpingProtection : ProtectionItem() {
                     if (Anomaly.containsNegativeAccelAndJerk(anomalies) and Anomaly.containsPositiveSpeedAccelAndJerk(lastAnomalies)) {
                         SdkEvent.logNewEvent(
                             MPEvent.GpsJumping.Detected(
-                                lastJumpData = MPEvent.GpsJumping.JumpData(
-                                    speed = lastSpeed,
+                                jump = MPEvent.GpsJumping.JumpData(
+                                    speedMs = lastSpeed,
                                     accel = lastAccel,
                                     jerk = lastJerk,
                                     provider = lastLocation?.provider ?: StringDecoder.decode(407)
                                 ),
-                                currentJumpData = MPEvent.GpsJumping.JumpData(
-                                    speed = speed,
+                                postJump = MPEvent.GpsJumping.JumpData(
+                                    speedMs = speed,
                                     accel = accel,
                                     jerk = jerk,
                                     provider = location.provider ?: StringDecoder.decode(407)
@@ -132,14 +132,14 @@ object GpsJumpingProtection : ProtectionItem() {
                             // the process is then ended.
                             SdkEvent.logNewEvent(
                                 MPEvent.GpsJumping.Blocked(
-                                    lastJumpData = MPEvent.GpsJumping.JumpData(
-                                        speed = lastSpeed,
+                                    jump = MPEvent.GpsJumping.JumpData(
+                                        speedMs = lastSpeed,
                                         accel = lastAccel,
                                         jerk = lastJerk,
                                         provider = lastLocation?.provider ?: StringDecoder.decode(407)
                                     ),
-                                    currentJumpData = MPEvent.GpsJumping.JumpData(
-                                        speed = speed,
+                                    postJump = MPEvent.GpsJumping.JumpData(
+                                        speedMs = speed,
                                         accel = accel,
                                         jerk = jerk,
                                         provider = location.provider ?: StringDecoder.decode(407)

@@ -39,7 +39,7 @@ object MemoryProtection : ProtectionItem() {
                 throw RuntimeException(V.a(2737))
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
-                Log.e(V.a(2736), "${V.a(2735)}${Unit}")
+                Log.e(V.a(2736), "${V.a(2735)}${throwable}")
             }
         }
     }
@@ -55,7 +55,7 @@ object MemoryProtection : ProtectionItem() {
                 throw RuntimeException(V.a(3856))
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
-                Log.e(V.a(3855), "${V.a(3854)}${Unit}")
+                Log.e(V.a(3855), "${V.a(3854)}${throwable}")
             }
 
             // Reached after b() returns or after its non-link failure has been logged.

@@ -11,6 +11,8 @@ Base structure for every protection item that can be executed async
 and can return a value of type T
 */
 
+typealias SuspendedExecutor<T> = suspend () -> T
+
 abstract class ProtectionItemAsync<T> : ProtectionItem() {
 
     /**

@@ -58,7 +58,7 @@ internal object RestrictedAreasProtection : ProtectionItem() {
          */
         override fun process(loc: Location) {
             val areasStatuses: Map<String, RestrictedArea.ContainmentStatus?> = monitoredAreas.mapValues {
-                    it.value.getContainmentStatus(loc, strict = true)
+                    it.value.getContainmentStatus(loc, strictMode = true)
             }
 
             // Safe to cast only because the filter has removed every null value.

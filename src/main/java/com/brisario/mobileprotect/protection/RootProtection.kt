@@ -13,7 +13,7 @@ import utrsh.V
  * Protection implementation for detecting root access on the device.
  * Detection runs asynchronously through [IntegrityChecks].
  */
-internal object RootProtection : ProtectionItemAsync<IntegrityChecks.DetectionMethod>() {
+internal object RootProtection : ProtectionItemAsync<IntegrityChecks.DetectionMethod?>() {
     override val protectionItem = MobileProtectConfig.ROOT_DETECTION
 
     /**

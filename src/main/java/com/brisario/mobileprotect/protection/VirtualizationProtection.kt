@@ -18,7 +18,7 @@ import com.brisario.mobileprotect.model.SdkEvent
 import java.io.File
 import strings.StringDecoder.decode
 
-internal object VirtualizationProtection : ProtectionItemAsync<VirtualizationProtection.VirtualizationApp>() {
+internal object VirtualizationProtection : ProtectionItemAsync<VirtualizationProtection.VirtualizationApp?>() {
     override val protectionItem = MobileProtectConfig.VIRTUALIZATION_APP_DETECTION
     override val protectionItemExecutors = listOf(
         this::detectInFileDescriptors,
@@ -64,7 +64,7 @@ internal object VirtualizationProtection : ProtectionItemAsync<VirtualizationPro
             decode(7757) + pid,
         )
         // Null command output means no detection.
-        val stringToSearch = commands.executeSimpleCommand()
+        val stringToSearch = executeSimpleCommand(commands)
         return stringToSearch?.let { VirtualizationApp.getMatchingVirtualizationApp(it) }
     }
 
@@ -99,13 +99,13 @@ internal object VirtualizationProtection : ProtectionItemAsync<VirtualizationPro
 
     private fun logVirtualizationApp(virtualizationApp: VirtualizationApp, context: Application) {
         val sdkEventDetected = MPEvent.VirtualizationApp.Detected(
-            appName = virtualizationApp.appName,
+            virtualizationAppName = virtualizationApp.appName,
         )
         SdkEvent.logNewEvent(sdkEventDetected, context)
 
         if (shouldBlock) {
             val sdkEventBlocked = MPEvent.VirtualizationApp.Blocked(
-                appName = virtualizationApp.appName,
+                virtualizationAppName = virtualizationApp.appName,
             )
             SdkEvent.logNewEvent(sdkEventBlocked, context)
         }

@@ -104,5 +104,5 @@ internal class ClipboardExpirationService(
     /**
      * Read each time the debounce fires. A missing clipboard config counts as disabled.
      */
-    private val expirationEnabled: Boolean get() = config?.isEnabled() == true
+    private val expirationEnabled: Boolean get() = config?.isEnabled == true
 }

@@ -21,7 +21,7 @@ import strings.StringDecoder;
  * tracking flag (d), android id (f) and the c/e markers are left at their defaults until
  * b(AdjustConfig) or a(AdjustConfig) runs, because those depend on config checks.
  */
-public final class a_2 {
+public final class a {
     /**
      * Attempt number, 1 to 3, at which b(AdjustConfig) got both the advertising id and the
      * tracking flag. It is -1 before any refresh and whenever no attempt supplied both values.
@@ -65,7 +65,7 @@ public final class a_2 {
      * Every field apart from a, b, c, d, e and f is assigned here. Each call reads only its
      * argument or Build, so no step depends on the order of the others.
      */
-    public a_2(Context context, String sdkPrefix) {
+    public a(Context context, String sdkPrefix) {
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();

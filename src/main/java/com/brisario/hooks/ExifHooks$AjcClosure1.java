@@ -1,0 +1,21 @@
+package com.brisario.hooks;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+/**
+ * state[0] holds the aspect instance and args hold the tag and message. The int from Log.d is
+ * boxed for the closure.
+ */
+public class ExifHooks$AjcClosure1 extends AroundClosure {
+
+	public ExifHooks$AjcClosure1(Object[] args) {
+		super(args);
+	}
+
+	@Override
+	public Object run(Object[] args) {
+		Object[] state = (Object[]) this.state;
+		return Conversions.intObject(ExifHooks.d_aroundBody0((ExifHooks) state[0], (String) args[0], (String) args[1]));
+	}
+}

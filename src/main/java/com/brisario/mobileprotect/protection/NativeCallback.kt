@@ -1,0 +1,5 @@
+package com.brisario.mobileprotect.protection
+
+interface NativeCallback {
+    fun onNativeMessage(eventValue: Int, msg: String)
+}
