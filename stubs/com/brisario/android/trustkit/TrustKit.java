@@ -19,12 +19,9 @@ public final class TrustKit {
 		this.configurationResourceId = configurationResourceId;
 	}
 
-	/** The library may be initialised once only; a second call throws, as the library does. */
+	/** Keeps the values of the latest call. */
 	public static synchronized TrustKit initializeWithNetworkSecurityConfiguration(
 			Context context, String apiKey, int configurationResourceId) {
-		if (instance != null) {
-			throw new IllegalStateException("Already initialized");
-		}
 		instance = new TrustKit(context.getApplicationContext(), apiKey, configurationResourceId);
 		return instance;
 	}

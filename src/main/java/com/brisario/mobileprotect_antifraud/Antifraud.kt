@@ -24,7 +24,7 @@ object Antifraud {
         Log.d(StringDecoder.decode(26), StringDecoder.decode(25))
         // Anti-fraud is marked enabled even when no host context exists and the method returns
         // early below.
-        MobileProtect.setAntiFraudEnabled(true)
+        MobileProtect.isAntiFraudEnabled = true
         val context = MobileProtect._hostApplication?.applicationContext
         if (context == null) {
             Log.d(StringDecoder.decode(26), StringDecoder.decode(27))
@@ -37,7 +37,7 @@ object Antifraud {
         sendFirstLaunchEvent(context)
 
         config.runIfEnabled(MobileProtectConfig.AF_SDK_CHECKS) {
-            SdkEvent.setAntiFraudCallback { event ->
+            SdkEvent.antiFraudCallback = { event ->
                 SuspiciousSDKCheck.analyzeEvent(event, context)
             }
         }
@@ -87,7 +87,7 @@ object Antifraud {
      */
     private fun MobileProtectConfig?.runIfEnabled(key: String, block: () -> Unit) {
         this?.individualConfigMap?.get(key)?.let { config ->
-            if (config.isEnabled()) {
+            if (config.isEnabled) {
                 block()
             }
         }

@@ -4,7 +4,7 @@ import com.brisario.mobileprotect.MobileProtectConfig
 import com.brisario.mobileprotect.gps.RestrictionMode
 import strings.StringDecoder
 
-sealed class MPEvent(val name: String, contextMap: Map<String, String>? = null) {
+abstract class MPEvent(val name: String, contextMap: Map<String, String>? = null) {
     /**
      * Subclasses that override this take their context from their own arguments, and any
      * contextMap given here is then ignored.
