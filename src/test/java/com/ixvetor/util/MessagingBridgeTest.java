@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.NotificationManager;
 
+import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkManagerInitializer;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.ixvetor.myteam2k26v2.aapt.R;
 import com.ixvetor.myteam2k26v2.gameactivity;
 
@@ -41,8 +39,8 @@ public class MessagingBridgeTest {
     @Test
     public void localAlertIsOneUniquePeriodicWork() throws Exception {
         gameactivity game = startGame();
-        // The host's androidx.startup provider runs this before the app; Robolectric does not.
-        new WorkManagerInitializer().create(game.getApplicationContext());
+        // The host creates the manifest's providers before the app; Robolectric does not.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.ixvetor.myteam2k26v2.androidx-startup");
         String tag = StringDecoder.decode(5397);
 
         vcfirebasemessagingservice.SetLocalAlertNotification("Match", "Your team waits", 60);
@@ -78,12 +76,8 @@ public class MessagingBridgeTest {
     @Test
     public void remoteNotificationSetUp() {
         gameactivity game = startGame();
-        // What the host's FirebaseInitProvider reads from the app's resources.
-        FirebaseApp.initializeApp(game.getApplicationContext(), new FirebaseOptions.Builder()
-                .setApplicationId(game.getString(R.string.google_app_id))
-                .setApiKey(game.getString(R.string.google_api_key))
-                .setGcmSenderId(game.getString(R.string.gcm_defaultSenderId))
-                .setProjectId(game.getString(R.string.project_id)).build());
+        // The host creates the manifest's providers before the app; Robolectric does not.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ixvetor.myteam2k26v2.firebaseinitprovider");
 
         vcfirebasemessagingservice.InitRemoteNotification();
 
