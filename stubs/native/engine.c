@@ -3,9 +3,6 @@
  * Holds every JNI method the Java/Kotlin code declares. Engine calls are printed to stdout
  * and their last values kept in the statics below.
  */
-#define _GNU_SOURCE
-#include <dlfcn.h>
-#include <link.h>
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
@@ -147,47 +144,7 @@ JNIEXPORT void JNICALL Java_com_brisario_mobileprotect_protection_DynamicObfusca
     if (b) (*e)->CallStaticVoidMethod(e, cls, b, 0, (*e)->NewStringUTF(e, "check-in"));
 }
 
-/*
- * Readback of the engine calls' last values for the tests (src/test/java/com/ixvetor/util/EngineProbe.java).
- * The library is loaded three times under three names, each copy with its own statics, and each
- * native method binds to one copy: the readback asks every loaded copy and returns the value of
- * the copy that was given one.
- */
-int engine_last_purchase_status(void) { return last_purchase_status; }
-int engine_last_async_status(void) { return last_async_status; }
-const char *engine_last_event(void) { return last_event; }
-
-struct probe { const char *sym; int value; const char *text; };
-
-static int probe_copy(struct dl_phdr_info *info, size_t size, void *data)
-{
-    struct probe *p = data;
-    const char *base = strrchr(info->dlpi_name, '/');
-    void *h = base && strncmp(base, "/libs", 5) == 0 ? dlopen(info->dlpi_name, RTLD_LAZY | RTLD_NOLOAD) : NULL;
-    void *f = h ? dlsym(h, p->sym) : NULL;
-    if (f && p->text == NULL) {
-        int v = ((int (*)(void))f)();
-        if (v != -1) p->value = v;
-    } else if (f) {
-        const char *t = ((const char *(*)(void))f)();
-        if (*t) p->text = t;
-    }
-    if (h) dlclose(h);
-    return 0;
-}
-
-static int probe_int(const char *sym)
-{
-    struct probe p = { sym, -1, NULL };
-    dl_iterate_phdr(probe_copy, &p);
-    return p.value;
-}
-
-JNIEXPORT jint JNICALL Java_com_ixvetor_util_EngineProbe_lastPurchaseStatus(JNIEnv *e, jclass c) { return probe_int("engine_last_purchase_status"); }
-JNIEXPORT jint JNICALL Java_com_ixvetor_util_EngineProbe_lastAsyncStatus(JNIEnv *e, jclass c) { return probe_int("engine_last_async_status"); }
-JNIEXPORT jstring JNICALL Java_com_ixvetor_util_EngineProbe_lastEvent(JNIEnv *e, jclass c)
-{
-    struct probe p = { "engine_last_event", -1, "" };
-    dl_iterate_phdr(probe_copy, &p);
-    return (*e)->NewStringUTF(e, p.text);
-}
+/* Readback of the engine calls' last values for the tests (src/test/java/com/ixvetor/util/EngineProbe.java). */
+JNIEXPORT jint JNICALL Java_com_ixvetor_util_EngineProbe_lastPurchaseStatus(JNIEnv *e, jclass c) { return last_purchase_status; }
+JNIEXPORT jint JNICALL Java_com_ixvetor_util_EngineProbe_lastAsyncStatus(JNIEnv *e, jclass c) { return last_async_status; }
+JNIEXPORT jstring JNICALL Java_com_ixvetor_util_EngineProbe_lastEvent(JNIEnv *e, jclass c) { return (*e)->NewStringUTF(e, last_event); }
