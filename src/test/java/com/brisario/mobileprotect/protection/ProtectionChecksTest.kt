@@ -1,6 +1,5 @@
 package com.brisario.mobileprotect.protection
 
-import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.Settings
@@ -13,23 +12,14 @@ import com.brisario.mobileprotect.statuschecks.DeveloperOptions
 import com.brisario.mobileprotect.statuschecks.IntegrityChecks
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowOs
@@ -40,22 +30,7 @@ import org.robolectric.shadows.ShadowOs
  * res/xml/mobileprotect.xml. Events are read from the SDK's event log hook.
  */
 @RunWith(RobolectricTestRunner::class)
-class ProtectionChecksTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val events = CopyOnWriteArrayList<MPEvent>()
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-
-    @Before
-    fun setUp() {
-        CrashHelper.dryRun = true
-        SdkEvent.antiFraudCallback = { events.add(it) }
-    }
-
-    @After
-    fun tearDown() = scope.cancel()
-
-    private fun join(jobs: List<Job>) = runBlocking { withTimeout(10_000) { jobs.joinAll() } }
-
+class ProtectionChecksTest : ProtectionTestBase() {
     /** Runs [start] twice: clean state first, then after [positive] has set the device state. */
     private inline fun <reified E : MPEvent> cleanThenPositive(positive: () -> Unit, start: () -> List<Job>): List<E> {
         join(start())

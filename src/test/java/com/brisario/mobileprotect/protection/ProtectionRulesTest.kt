@@ -1,6 +1,5 @@
 package com.brisario.mobileprotect.protection
 
-import android.app.Application
 import android.content.pm.PackageInfo
 import android.provider.Settings
 import android.system.OsConstants
@@ -11,45 +10,19 @@ import com.brisario.mobileprotect.model.SdkEvent
 import com.brisario.mobileprotect.statuschecks.DeveloperOptions
 import com.brisario.mobileprotect.statuschecks.IntegrityChecks
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.joinAll
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowOs
 
 /** The rules and branches the protection checks rest on. */
 @RunWith(RobolectricTestRunner::class)
-class ProtectionRulesTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val events = CopyOnWriteArrayList<MPEvent>()
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-
-    @Before
-    fun setUp() {
-        CrashHelper.dryRun = true
-        SdkEvent.antiFraudCallback = { events.add(it) }
-    }
-
-    @After
-    fun tearDown() = scope.cancel()
-
-    private fun join(vararg jobs: Job) = runBlocking { withTimeout(10_000) { jobs.toList().joinAll() } }
-
+class ProtectionRulesTest : ProtectionTestBase() {
     @Test
     fun blockedOnlyWhenEnabledAndNotExempt() {
         // Emulator protection left out of the configuration (disabled); cheating enabled, FreedomAPK exempt.
