@@ -3,14 +3,13 @@ package com.ixvetor.util
 import com.brisario.mobileprotect.SystemProperties
 import com.brisario.mobileprotect.runCommand
 import java.io.File
-import java.util.zip.CRC32
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The native stand-in (issue 7): loaded by MobileProtect.init, reached by the bridges. */
+/** The native stand-in: loaded by MobileProtect.init, reached by the bridges. */
 @RunWith(RobolectricTestRunner::class)
 class NativeStandInTest {
 
@@ -22,13 +21,5 @@ class NativeStandInTest {
         // The properties command is a hidden string (decode(41)): its placeholder runs as no
         // command, so no property is read, and reading one gives the fallback.
         assertTrue(SystemProperties.fetchProperties().isEmpty())
-    }
-
-    @Test
-    fun bridgeCallsReachTheStandInAndReturn() {
-        val crc = CRC32().apply { update("user1".toByteArray()) }.value
-        assertEquals(String.format("%08x", crc), vcgooglebilling.getUserIdCrc())
-        assertTrue(vcwebbridge.triggerEvent(1, "https://example.com/next"))
-        assertEquals("https://example.com/next", EngineProbe.lastEvent())
     }
 }

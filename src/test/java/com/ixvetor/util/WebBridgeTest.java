@@ -14,6 +14,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 
 import com.ixvetor.myteam2k26v2.R;
 import com.ixvetor.myteam2k26v2.gameactivity;
@@ -76,6 +77,8 @@ public class WebBridgeTest {
         WebView webView = page.findViewById(R.id.webview);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getWebViewClient());
+        assertEquals(page.getString(R.string.button_back) + page.getString(R.string.button_cancel),
+                "" + ((Button) page.findViewById(R.id.button_back)).getText() + ((Button) page.findViewById(R.id.button_cancel)).getText());
 
         page.findViewById(R.id.button_cancel).performClick();
         assertEquals(-2, EngineProbe.lastAsyncStatus());

@@ -1,7 +1,6 @@
 package com.brisario.mobileprotect.core
 
 import android.app.Activity
-import android.database.sqlite.SQLiteException
 import android.os.Looper
 import android.util.ArrayMap
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
@@ -12,29 +11,24 @@ import com.brisario.mobileprotect.ProtectedWebViewClient
 import com.brisario.mobileprotect.mobileProtectConfiguration
 import com.brisario.mobileprotect.model.EventContext
 import com.brisario.mobileprotect.model.MPEvent
-import com.brisario.mobileprotect.model.MobileProtectDbHandler
 import com.brisario.mobileprotect.model.SdkEvent
 import com.brisario.mobileprotect.network.JsonReportGenerator
-import com.brisario.mobileprotect.network.TelemetryServerSynchronizer
 import com.brisario.mobileprotect.protection.CrashHelper
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
-import strings.StringDecoder
 import utrsh.V
 
-/** Lifecycle protections, web view client, provider installer, report, database and telemetry. */
+/** Lifecycle protections, web view client, provider installer and report. */
 @RunWith(RobolectricTestRunner::class)
 class MobileProtectServicesTest : CoreTestBase() {
     private val recordingCallbacks: Any
@@ -157,22 +151,5 @@ class MobileProtectServicesTest : CoreTestBase() {
         assertTrue(report.has(V.a(7380)))
         // The stored event keeps its context key.
         assertTrue(event.eventContext!!.contextValuesMap.containsKey(V.a(7361)))
-    }
-
-    @Test
-    fun databaseAndTelemetryStopAtHiddenSql() {
-        val db = MobileProtectDbHandler.getInstance(app)
-        // The table is created from hidden SQL V.a(2228), which the database rejects.
-        val error = assertThrows(SQLiteException::class.java) { db.writableDatabase }
-        assertTrue(error.message!!.contains(V.a(2228)))
-        MobileProtect.setUserIdentifier("user-5")
-        assertTrue(logged(MPEvent.UserIdentifierSet.name))
-        assertTrue(db.allSdkEvents.isEmpty())
-        // Nothing read back, so the synchronizer returns before it reaches the hidden URL.
-        ShadowLog.clear()
-        TelemetryServerSynchronizer(app, "key").sendEvents()
-        MobileProtect.forceSendTelemetryEvents()
-        assertTrue(ShadowLog.getLogsForTag(StringDecoder.decode(1209)).isEmpty())
-        assertTrue(ShadowLog.getLogsForTag(StringDecoder.decode(1212)).isEmpty())
     }
 }

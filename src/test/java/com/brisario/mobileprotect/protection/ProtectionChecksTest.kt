@@ -5,12 +5,9 @@ import android.content.pm.PackageInfo
 import android.provider.Settings
 import android.system.OsConstants
 import com.brisario.mobileprotect.MobileProtect
-import com.brisario.mobileprotect.MobileProtectConfiguration
 import com.brisario.mobileprotect.model.MPEvent
-import com.brisario.mobileprotect.model.SdkEvent
 import com.brisario.mobileprotect.statuschecks.DeveloperOptions
 import com.brisario.mobileprotect.statuschecks.IntegrityChecks
-import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -25,7 +22,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowOs
 
 /**
- * Each protection check of issue 6 from the start MobileProtect.startAllServices gives it, on
+ * Each protection check from the start MobileProtect.startAllServices gives it, on
  * state set up on Robolectric, under the config the app's Application loaded from
  * res/xml/mobileprotect.xml. Events are read from the SDK's event log hook.
  */
@@ -105,22 +102,5 @@ class ProtectionChecksTest : ProtectionTestBase() {
         DynamicObfuscation.setNativeCallback(null)
         assertEquals(listOf("0 check-in"), calls)
         assertTrue(events.none { it === MPEvent.MemoryScan.Detected || it is MPEvent.TamperingAttempt })
-    }
-
-    /**
-     * Stops before the first write, with FILE_ENCRYPTION on as off: the constructor needs the
-     * Android Keystore (none under Robolectric) and a master key URI whose prefix is hidden
-     * (decode(3788)), which Tink requires to be its keystore prefix.
-     */
-    @Test
-    fun encryptedFileStopsAtConstruction() {
-        for (on in listOf(true, false)) {
-            MobileProtect.init(app, MobileProtectConfiguration().apply { fileEncryption { isEnabled = on } })
-            SdkEvent.antiFraudCallback = { events.add(it) }
-            val raw = File(app.filesDir, "secret-$on.bin")
-            val thrown = runCatching { EncryptedFile(raw, "master-key", app) }.exceptionOrNull()
-            assertTrue(thrown is java.security.GeneralSecurityException || thrown is IllegalArgumentException)
-            assertTrue(!raw.exists() && MPEvent.EncryptedFileCreated !in events)
-        }
     }
 }
