@@ -6,7 +6,6 @@ import android.util.ArrayMap
 import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.webkit.WebView
 import com.brisario.mobileprotect.MobileProtect
-import com.brisario.mobileprotect.MobileProtectConfig
 import com.brisario.mobileprotect.ProtectedWebViewClient
 import com.brisario.mobileprotect.mobileProtectConfiguration
 import com.brisario.mobileprotect.model.EventContext

@@ -49,11 +49,11 @@ class ProtectionChecksTest : ProtectionTestBase() {
     fun developerOptionsAndUsbDebugging() {
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0)
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 0)
-        join(listOf(DeveloperOptions.runChecksAsync(scope, app)))
+        join(DeveloperOptions.runChecksAsync(scope, app))
         assertTrue(events.none { it === MPEvent.DeveloperOptionsOn || it === MPEvent.UsbDebuggingOn })
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
-        join(listOf(DeveloperOptions.runChecksAsync(scope, app)))
+        join(DeveloperOptions.runChecksAsync(scope, app))
         assertEquals(listOf(MPEvent.DeveloperOptionsOn, MPEvent.UsbDebuggingOn),
             events.filter { it === MPEvent.DeveloperOptionsOn || it === MPEvent.UsbDebuggingOn })
     }
@@ -98,7 +98,7 @@ class ProtectionChecksTest : ProtectionTestBase() {
         DynamicObfuscation.setNativeCallback(object : NativeCallback {
             override fun onNativeMessage(eventValue: Int, msg: String) { calls.add("$eventValue $msg") }
         })
-        join(listOf(MemoryProtection.initializeAsync(scope, app), DynamicObfuscation.initializeAsync(scope, app, MobileProtect._config)))
+        join(MemoryProtection.initializeAsync(scope, app), DynamicObfuscation.initializeAsync(scope, app, MobileProtect._config))
         DynamicObfuscation.setNativeCallback(null)
         assertEquals(listOf("0 check-in"), calls)
         assertTrue(events.none { it === MPEvent.MemoryScan.Detected || it is MPEvent.TamperingAttempt })
