@@ -117,7 +117,7 @@ public class WebViewHook {
 
     /**
      * Reports the filtered resources. getOrigin, grant and deny go to the wrapped request, and
-     * grant forwards whatever array the handler passes.
+     * grant forwards only the resources of the array that the filtered list still holds.
      */
     private static class MPPermissionRequest extends PermissionRequest {
         PermissionRequest mPermissionRequest;
@@ -140,7 +140,9 @@ public class WebViewHook {
 
         @Override // android.webkit.PermissionRequest
         public void grant(String[] resources) {
-            this.mPermissionRequest.grant(resources);
+            ArrayList<String> grantedResources = new ArrayList<>(Arrays.asList(resources));
+            grantedResources.retainAll(Arrays.asList(this.mResources));
+            this.mPermissionRequest.grant(grantedResources.toArray(new String[0]));
         }
 
         @Override // android.webkit.PermissionRequest

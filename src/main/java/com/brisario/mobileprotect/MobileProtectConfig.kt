@@ -165,53 +165,58 @@ class MobileProtectConfig {
     ) {
         val mobileProtectXmlParser = context.resources.getXml(mobileProtectXmlConfigResId)
 
-        var eventType = mobileProtectXmlParser.eventType
-        var currentConfig: IndividualConfig? = null
-        // Only tag names that are already keys start a config block; other tags are ignored.
-        // Parsing only replaces existing keys, so this set does not grow while looping.
-        val knownConfigKeys = individualConfigMap.keys
+        // The parser holds native resources, so it is closed however the parsing ends.
+        try {
+            var eventType = mobileProtectXmlParser.eventType
+            var currentConfig: IndividualConfig? = null
+            // Only tag names that are already keys start a config block; other tags are ignored.
+            // Parsing only replaces existing keys, so this set does not grow while looping.
+            val knownConfigKeys = individualConfigMap.keys
 
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            if (eventType == XmlPullParser.START_TAG) {
-                val mobileProtectXmlParserName = mobileProtectXmlParser.name
-                if (mobileProtectXmlParserName == StringDecoder.decode(7313)) {
-                    // The API key may refer to a string resource
-                    mobileProtectApiKey = readApiKey(context, sanitise(mobileProtectXmlParser.nextText()))
-                } else if (knownConfigKeys.contains(mobileProtectXmlParserName)) {
-                    // A fresh object replaces the default entry, so any setting not given inside
-                    // this block takes IndividualConfig's own default, not the value from
-                    // buildDefaultConfigMap.
-                    currentConfig = IndividualConfig(configName = mobileProtectXmlParser.name)
-                } else if (mobileProtectXmlParserName == StringDecoder.decode(7316)) {
-                    // Child tags outside a known config block are dropped, since currentConfig is
-                    // null there.
-                    if (currentConfig != null) {
-                        // String.toBoolean is true only for "true" in any letter case; any other
-                        // text disables the feature.
-                        currentConfig.isEnabled = sanitise(mobileProtectXmlParser.nextText()).toBoolean()
-                    }
-                } else if (mobileProtectXmlParserName == StringDecoder.decode(7317) || mobileProtectXmlParserName == StringDecoder.decode(7318)) {
-                    if (currentConfig != null) {
-                        if (currentConfig.exceptionList != null) {
-                            currentConfig.exceptionList.add(sanitise(mobileProtectXmlParser.nextText()))
-                        }
-                    }
-                }
-            } else if (eventType == XmlPullParser.END_TAG) {
-                // Store the current config once its closing tag is reached and it has a name
-                if (knownConfigKeys.contains(mobileProtectXmlParser.name)) {
-                    // Resetting to null means children after this closing tag no longer attach to
-                    // the stored config.
-                    if (!currentConfig?.configName.isNullOrBlank()) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    val mobileProtectXmlParserName = mobileProtectXmlParser.name
+                    if (mobileProtectXmlParserName == StringDecoder.decode(7313)) {
+                        // The API key may refer to a string resource
+                        mobileProtectApiKey = readApiKey(context, sanitise(mobileProtectXmlParser.nextText()))
+                    } else if (knownConfigKeys.contains(mobileProtectXmlParserName)) {
+                        // A fresh object replaces the default entry, so any setting not given inside
+                        // this block takes IndividualConfig's own default, not the value from
+                        // buildDefaultConfigMap.
+                        currentConfig = IndividualConfig(configName = mobileProtectXmlParser.name)
+                    } else if (mobileProtectXmlParserName == StringDecoder.decode(7316)) {
+                        // Child tags outside a known config block are dropped, since currentConfig is
+                        // null there.
                         if (currentConfig != null) {
-                            individualConfigMap[currentConfig.configName] = currentConfig
+                            // String.toBoolean is true only for "true" in any letter case; any other
+                            // text disables the feature.
+                            currentConfig.isEnabled = sanitise(mobileProtectXmlParser.nextText()).toBoolean()
                         }
-                        currentConfig = null
+                    } else if (mobileProtectXmlParserName == StringDecoder.decode(7317) || mobileProtectXmlParserName == StringDecoder.decode(7318)) {
+                        if (currentConfig != null) {
+                            if (currentConfig.exceptionList != null) {
+                                currentConfig.exceptionList.add(sanitise(mobileProtectXmlParser.nextText()))
+                            }
+                        }
+                    }
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    // Store the current config once its closing tag is reached and it has a name
+                    if (knownConfigKeys.contains(mobileProtectXmlParser.name)) {
+                        // Resetting to null means children after this closing tag no longer attach to
+                        // the stored config.
+                        if (!currentConfig?.configName.isNullOrBlank()) {
+                            if (currentConfig != null) {
+                                individualConfigMap[currentConfig.configName] = currentConfig
+                            }
+                            currentConfig = null
+                        }
                     }
                 }
+                // nextText already moved the parser to the child's end tag, so this advances past it.
+                eventType = mobileProtectXmlParser.next()
             }
-            // nextText already moved the parser to the child's end tag, so this advances past it.
-            eventType = mobileProtectXmlParser.next()
+        } finally {
+            mobileProtectXmlParser.close()
         }
 
         // Runs after parsing so that TrustKit sees the API key read from the XML.

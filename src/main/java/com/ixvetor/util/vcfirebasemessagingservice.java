@@ -282,6 +282,7 @@ public class vcfirebasemessagingservice extends FirebaseMessagingService
 					URLConnection connection = (URLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
 				    InputStream inputStream = connection.getInputStream();
 				    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				    inputStream.close();
 				    notificationBuilder.setLargeIcon(bitmap);
 				}
 				catch (Exception e)

@@ -129,19 +129,25 @@ class HooksTest {
     @Test fun webPermissionRequestLosesBlockedResources() {
         class Chrome : WebChromeClient() {
             var resources: List<String>? = null
-            override fun onPermissionRequest(request: PermissionRequest) { resources = request.resources.toList() }
+            override fun onPermissionRequest(request: PermissionRequest) {
+                resources = request.resources.toList()
+                request.grant(arrayOf(decode(1066), decode(1070)))
+            }
         }
         init { camera { isEnabled = true } }
+        var granted: List<String>? = null
         // Microphone and camera resources are the hidden decode(1066) and decode(1070).
         val request = object : PermissionRequest() {
             override fun getOrigin(): Uri = Uri.EMPTY
             override fun getResources() = arrayOf(decode(1066), decode(1070))
-            override fun grant(resources: Array<String>) {}
+            override fun grant(resources: Array<String>) { granted = resources.toList() }
             override fun deny() {}
         }
         val chrome = Chrome()
         chrome.onPermissionRequest(request)
         assertEquals(listOf(decode(1066)), chrome.resources)
+        // A handler that grants a fixed list still grants only what the filter let through.
+        assertEquals(listOf(decode(1066)), granted)
         assertEquals(listOf(requested, requested, blocked), hookEvents())
     }
 }

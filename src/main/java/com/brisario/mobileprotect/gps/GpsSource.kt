@@ -42,12 +42,15 @@ internal interface GpsSource {
                 }
             }
 
-            // Notify the processors only when this is the best location
+            // Notify the processors only when this is the best location. The set is copied under
+            // the lock that registerProcessor and removeProcessor hold, since they run on other
+            // threads.
             if (getBestLocation() == loc) {
-                processors.forEach { it.process(loc) }
+                synchronized(this) { processors.toList() }.forEach { it.process(loc) }
             }
         }
 
+        @Synchronized
         override fun registerProcessor(processor: GpsSourceProcessor) {
             // This is checked before adding so that start() runs only when the set goes from empty
             // to non-empty. Processors compare by id, so adding one whose id is already present
@@ -61,6 +64,7 @@ internal interface GpsSource {
             }
         }
 
+        @Synchronized
         override fun removeProcessor(processorId: GpsSourceProcessor.ProcessorId) {
             processors.removeAll { it.id == processorId }
 

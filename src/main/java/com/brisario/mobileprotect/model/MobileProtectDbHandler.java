@@ -66,17 +66,20 @@ public class MobileProtectDbHandler extends SQLiteOpenHelper {
         // Inserts run one at a time on a single background thread, in the order they were
         // submitted. This method returns before the row is written.
         databaseWriteExecutor.execute(() -> {
-            // The database is closed after each insert. A failure is only logged, so a dropped
-            // event is not reported to the caller.
-            try (SQLiteDatabase db = this.getWritableDatabase()) {
-                ContentValues values = new ContentValues();
-                values.put(V.a(2220), sdkEvent.getEventId());
-                values.put(V.a(2221), sdkEvent.getEventTimeStamp());
-                values.put(V.a(2222), sdkEvent.getEventType());
-                values.put(V.a(2223), sdkEvent.getEventContext().getEventContextJson().toString());
-                db.insert(V.a(2224), null, values);
-            } catch (Exception e) {
-                Log.d(V.a(2225), e.getMessage());
+            // The database is closed after each insert, so the insert holds the helper's lock, as
+            // the reads and deletes do, and none closes the shared database under another. A
+            // failure is only logged, so a dropped event is not reported to the caller.
+            synchronized (this) {
+                try (SQLiteDatabase db = this.getWritableDatabase()) {
+                    ContentValues values = new ContentValues();
+                    values.put(V.a(2220), sdkEvent.getEventId());
+                    values.put(V.a(2221), sdkEvent.getEventTimeStamp());
+                    values.put(V.a(2222), sdkEvent.getEventType());
+                    values.put(V.a(2223), sdkEvent.getEventContext().getEventContextJson().toString());
+                    db.insert(V.a(2224), null, values);
+                } catch (Exception e) {
+                    Log.d(V.a(2225), e.getMessage());
+                }
             }
         });
     }

@@ -28,7 +28,11 @@ import strings.StringDecoder
  */
 class EncryptedFile(private val rawFile: File, masterKeyAlias: String, private val context: Context) {
 
-    private val slock = Object()
+    // One lock for every instance, so instances built at once under the same alias make one key
+    // and one keyset.
+    private companion object {
+        val slock = Object()
+    }
     private val streamingAead: StreamingAead
 
     init {
@@ -41,8 +45,8 @@ class EncryptedFile(private val rawFile: File, masterKeyAlias: String, private v
 
         // A key is generated only when the alias has none, so files written under an existing key
         // stay readable.
-        if (!AndroidKeystore.hasKey(masterKeyAlias)) {
-            synchronized(slock) {
+        synchronized(slock) {
+            if (!AndroidKeystore.hasKey(masterKeyAlias)) {
                 AndroidKeystore.generateNewAes256GcmKey(masterKeyAlias)
             }
         }

@@ -36,10 +36,10 @@ abstract class ProtectionItemAsync<T> : ProtectionItem() {
         }
 
         // Each job's result is post-processed exactly once, on whichever thread completes that
-        // job.
+        // job. A job that failed or was cancelled has no result to process.
         jobs.forEach { job ->
-            job.invokeOnCompletion {
-                onProtectionItemResult(job.getCompleted(), appContext)
+            job.invokeOnCompletion { cause ->
+                if (cause == null) onProtectionItemResult(job.getCompleted(), appContext)
             }
         }
 

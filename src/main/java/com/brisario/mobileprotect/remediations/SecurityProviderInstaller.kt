@@ -24,15 +24,15 @@ internal object SecurityProviderInstaller : ProtectionItem() {
                 ProviderInstaller.installIfNeeded(appContext)
 
                 val updatedSecurityProvider = Security.getProviders().firstOrNull()
-                // The same name, info and version at the head of the provider list means the
-                // install left the provider unchanged.
+                // The same name, info and version at the head of the provider list, or no
+                // provider before and after, means the install left the provider unchanged.
                 val isUpToDate =
                     if (initialSecurityProvider != null && updatedSecurityProvider != null) {
                         initialSecurityProvider.name == updatedSecurityProvider.name &&
                             initialSecurityProvider.info == updatedSecurityProvider.info &&
                             initialSecurityProvider.version == updatedSecurityProvider.version
                     } else {
-                        !(initialSecurityProvider == null && updatedSecurityProvider == null)
+                        initialSecurityProvider == null && updatedSecurityProvider == null
                     }
 
                 if (isUpToDate) {

@@ -10,6 +10,9 @@ import com.brisario.mobileprotect.model.SdkEvent
 import com.brisario.mobileprotect.statuschecks.DeveloperOptions
 import com.brisario.mobileprotect.statuschecks.IntegrityChecks
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -67,6 +70,13 @@ class ProtectionRulesTest : ProtectionTestBase() {
         val dualSpace = CloneProtection.CloningTools.DualSpace.matcher
         assertTrue(dualSpace.containsMatchIn("/data/data/Com.Ludashi.DualSpace/files"))
         assertTrue(!dualSpace.containsMatchIn("/data/data/com_ludashi_dualspace/files"))
+    }
+
+    @Test
+    fun checksStartedInACancelledScopeEndWithoutAResult() {
+        // Unconfined, the cancelled jobs have ended before their completion handlers are added.
+        val cancelled = CoroutineScope(Dispatchers.Unconfined + Job().apply { cancel() })
+        assertTrue(TamperProtection.initJobs(cancelled, app).all { it.isCancelled })
     }
 
     @Test
