@@ -180,16 +180,16 @@ class MobileProtectConfig {
                         // The API key may refer to a string resource
                         mobileProtectApiKey = readApiKey(context, sanitise(mobileProtectXmlParser.nextText()))
                     } else if (knownConfigKeys.contains(mobileProtectXmlParserName)) {
-                        // A fresh object replaces the default entry, so any setting not given inside
-                        // this block takes IndividualConfig's own default, not the value from
-                        // buildDefaultConfigMap.
+                        // A fresh object replaces the default entry, so any setting not given
+                        // inside this block takes IndividualConfig's own default, not the value
+                        // from buildDefaultConfigMap.
                         currentConfig = IndividualConfig(configName = mobileProtectXmlParser.name)
                     } else if (mobileProtectXmlParserName == StringDecoder.decode(7316)) {
-                        // Child tags outside a known config block are dropped, since currentConfig is
-                        // null there.
+                        // Child tags outside a known config block are dropped, since currentConfig
+                        // is null there.
                         if (currentConfig != null) {
-                            // String.toBoolean is true only for "true" in any letter case; any other
-                            // text disables the feature.
+                            // String.toBoolean is true only for "true" in any letter case; any
+                            // other text disables the feature.
                             currentConfig.isEnabled = sanitise(mobileProtectXmlParser.nextText()).toBoolean()
                         }
                     } else if (mobileProtectXmlParserName == StringDecoder.decode(7317) || mobileProtectXmlParserName == StringDecoder.decode(7318)) {
@@ -202,8 +202,8 @@ class MobileProtectConfig {
                 } else if (eventType == XmlPullParser.END_TAG) {
                     // Store the current config once its closing tag is reached and it has a name
                     if (knownConfigKeys.contains(mobileProtectXmlParser.name)) {
-                        // Resetting to null means children after this closing tag no longer attach to
-                        // the stored config.
+                        // Resetting to null means children after this closing tag no longer attach
+                        // to the stored config.
                         if (!currentConfig?.configName.isNullOrBlank()) {
                             if (currentConfig != null) {
                                 individualConfigMap[currentConfig.configName] = currentConfig
@@ -212,7 +212,8 @@ class MobileProtectConfig {
                         }
                     }
                 }
-                // nextText already moved the parser to the child's end tag, so this advances past it.
+                // nextText already moved the parser to the child's end tag, so this advances past
+                // it.
                 eventType = mobileProtectXmlParser.next()
             }
         } finally {
