@@ -7,7 +7,6 @@ import com.brisario.mobileprotect.MobileProtectConfig
 import com.brisario.mobileprotect.model.MPEvent
 import com.brisario.mobileprotect.model.SdkEvent
 import strings.StringDecoder
-import runtime.WindowHelper
 
 /**
  * Sets FLAG_SECURE on activities the config protects. Logs whether the window was already secure,
@@ -32,8 +31,7 @@ internal object ScreenCastProtection {
             } else if (enableAntiScreenRecording) { // Prevent screenshots of the screen
                 // Passing FLAG_SECURE as both value and mask sets only that bit and leaves the
                 // other window flags untouched.
-                WindowHelper.setFlags(
-                    activity.window,
+                activity.window.setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE
                 )
