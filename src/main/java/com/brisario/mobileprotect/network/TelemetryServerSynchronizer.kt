@@ -12,6 +12,11 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import strings.StringDecoder
 
+/**
+ * Zero is outside the HTTP status range 100–599.
+ */
+private const val INVALID_STATUS_CODE = 0
+
 class TelemetryServerSynchronizer(private val context: Context, private val mobileProtectApiKey: String) : TimerTask() {
 
     override fun run() {

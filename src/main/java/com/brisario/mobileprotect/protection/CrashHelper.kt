@@ -7,7 +7,17 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/**
+ *  Empty suspendable callback that does nothing with the given message.
+ */
+internal val EMPTY_SUSPENDABLE_CALLBACK: suspend (String) -> Unit = {}
+/**
+ * A single lock instance, created once when this file's class loads.
+ */
+internal val m = Mutex()
 
 object CrashHelper {
     var callback: suspend (String) -> Unit = EMPTY_SUSPENDABLE_CALLBACK

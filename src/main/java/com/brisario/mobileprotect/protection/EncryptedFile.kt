@@ -23,6 +23,13 @@ import java.nio.charset.StandardCharsets
 import strings.StringDecoder
 
 /**
+ * Always null here; nothing in this file reads either value.
+ */
+private val KEYSET_ALIAS: String? = null
+
+private val KEYSET_PREF_NAME: String? = null
+
+/**
  * Wraps one file so its streams go through Tink streaming AEAD while the FILE_ENCRYPTION entry is
  * enabled, and through plain file streams otherwise.
  */

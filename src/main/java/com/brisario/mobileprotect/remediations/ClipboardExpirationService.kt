@@ -11,6 +11,18 @@ import java.util.Timer
 import java.util.TimerTask
 import strings.StringDecoder
 
+internal const val DEFAULT_TIMEOUT = 60_000L
+internal const val DEBOUNCE_DURATION = 500L
+
+/**
+ * Only the first item is checked. Any exception while reading the clip counts as no clip.
+ */
+internal fun ClipboardManager.containsPrimaryClip(context: Context) = try {
+    !primaryClip?.getItemAt(0)?.coerceToText(context).isNullOrBlank()
+} catch (e: Throwable) {
+    false
+}
+
 /**
  * Watches the primary clip and, when expiration is enabled, clears it timeoutMs after the last
  * change. When expiration is disabled it only logs that a paste happened without expiration.
