@@ -17,7 +17,7 @@ internal val EMPTY_SUSPENDABLE_CALLBACK: suspend (String) -> Unit = {}
 /**
  * A single lock instance, created once when this file's class loads.
  */
-internal val m = Mutex()
+internal val crashLock = Mutex()
 
 object CrashHelper {
     var callback: suspend (String) -> Unit = EMPTY_SUSPENDABLE_CALLBACK
@@ -36,7 +36,7 @@ object CrashHelper {
     fun crashIfNeeded(protectionName: String, shouldBlock: Boolean) {
         if (!shouldBlock) return
         CoroutineScope(Dispatchers.IO).launch {
-            m.withLock {
+            crashLock.withLock {
                 CallbackHelper.executeCallbackAfterActivityWithTimeout(protectionName, callback, invokeCallbackOnMainThread)
                 if (!dryRun) throw RuntimeException(protectionName)
             }

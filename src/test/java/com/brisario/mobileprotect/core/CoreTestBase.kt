@@ -6,7 +6,7 @@ import com.brisario.mobileprotect.MobileProtect
 import com.brisario.mobileprotect.model.MPEvent
 import com.brisario.mobileprotect.model.SdkEvent
 import com.brisario.mobileprotect.protection.CrashHelper
-import com.brisario.mobileprotect.protection.m
+import com.brisario.mobileprotect.protection.crashLock
 import java.time.Duration
 import java.util.Collections
 import kotlinx.coroutines.runBlocking
@@ -49,7 +49,7 @@ abstract class CoreTestBase {
     fun restoreState() {
         // Lets a crash still waiting on the protection lock finish under this test's settings.
         Thread.sleep(50)
-        runBlocking { withTimeout(3000) { m.withLock {} } }
+        runBlocking { withTimeout(3000) { crashLock.withLock {} } }
         SdkEvent.antiFraudCallback = savedAntiFraudCallback
         Thread.setDefaultUncaughtExceptionHandler(savedHandler)
         resetCallbacks()
