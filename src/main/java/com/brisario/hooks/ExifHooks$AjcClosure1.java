@@ -15,7 +15,7 @@ public class ExifHooks$AjcClosure1 extends AroundClosure {
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = (Object[]) this.state;
+		Object[] state = this.state;
 		return Conversions.intObject(ExifHooks.d_aroundBody0((ExifHooks) state[0], (String) args[0], (String) args[1]));
 	}
 }

@@ -89,7 +89,6 @@ public class ExifHooks {
     Application application_hook = MobileProtect._hostApplication;
     if (application_hook == null) return false;
     IndividualConfig individualConfig =
-        (IndividualConfig)
             MobileProtect._config.getIndividualConfigMap().get(MobileProtectConfig.EXIF_LOCATION);
 
     if (individualConfig == null) {

@@ -39,7 +39,6 @@ public class HealthDataHook {
     Application application_hook = MobileProtect._hostApplication;
     if (application_hook == null) return false;
     IndividualConfig individualConfig =
-        (IndividualConfig)
             MobileProtect._config.getIndividualConfigMap().get(MobileProtectConfig.HEALTH_ACCESS);
     if (individualConfig == null) {
       MobileProtectLogging logging = MobileProtectLogging.aspectOf();

@@ -59,7 +59,6 @@ public class IdentifiersHook {
       return joinPoint.proceed(joinPoint.getArgs());
     }
     IndividualConfig individualConfig =
-        (IndividualConfig)
             MobileProtect._config
                 .getIndividualConfigMap()
                 .get(MobileProtectConfig.DEVICE_IDENTIFIERS);
@@ -190,7 +189,6 @@ public class IdentifiersHook {
         return joinPoint.proceed(joinPoint.getArgs());
       }
       IndividualConfig individualConfig =
-          (IndividualConfig)
               MobileProtect._config
                   .getIndividualConfigMap()
                   .get(MobileProtectConfig.DEVICE_IDENTIFIERS);

@@ -15,7 +15,7 @@ public class MobileProtectWebview$AjcClosure1 extends AroundClosure {
 
 	@Override
 	public Object run(Object[] args) {
-		Object[] state = (Object[]) this.state;
+		Object[] state = this.state;
 		return Conversions.intObject(MobileProtectWebview.d_aroundBody0((MobileProtectWebview) state[0], (String) args[0], (String) args[1]));
 	}
 }

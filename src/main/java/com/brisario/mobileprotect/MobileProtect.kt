@@ -367,9 +367,8 @@ public object MobileProtect {
     // Exact, case-sensitive string comparison, so expectedHash must match the joined format
     // character for character.
     if (expectedHash != appSignatureHash) {
-      // A missing map entry counts as disabled. An entry of another type fails the cast and
-      // throws.
-      val enabled = (_config.individualConfigMap[MobileProtectConfig.REPACKAGED_APP_PROTECTION] as IndividualConfig?)?.isEnabled == true
+      // A missing map entry counts as disabled.
+      val enabled = _config.individualConfigMap[MobileProtectConfig.REPACKAGED_APP_PROTECTION]?.isEnabled == true
 
       SdkEvent.logNewEvent(
         MPEvent.AppSignatureMismatch.Detected(expectedHash, appSignatureHash),

@@ -29,7 +29,7 @@ class ProtectedWebViewClient: WebViewClient() {
     private val blocking = false
 
     private val whitelistedHosts: List<String> =
-        (MobileProtect._config.individualConfigMap[MobileProtectConfig.SKIMMING_PROTECTION] as IndividualConfig?)
+        MobileProtect._config.individualConfigMap[MobileProtectConfig.SKIMMING_PROTECTION]
             ?.exceptionList
             ?.map { extractHost(it) }
             ?: emptyList()

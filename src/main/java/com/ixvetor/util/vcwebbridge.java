@@ -97,7 +97,7 @@ public class vcwebbridge extends Activity {
         setContentView(R.layout.web_layout);
 
         mBridgeAcivity = this;
-        mWebView = (WebView)findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mHandler = createHandler();
 
         boolean showGoBackButton = true;
@@ -165,7 +165,7 @@ public class vcwebbridge extends Activity {
         // When the back button is not wired up, the close button is not wired either. The page can
         // then be left through the back key, a main-frame error or a closing URL.
         if(showGoBackButton){
-            Button btnBack = (Button)findViewById(R.id.button_back);
+            Button btnBack = findViewById(R.id.button_back);
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -189,7 +189,7 @@ public class vcwebbridge extends Activity {
                 }
             });
 
-            Button btnClose = (Button) findViewById(R.id.button_cancel);
+            Button btnClose = findViewById(R.id.button_cancel);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -3,7 +3,6 @@ package com.brisario.mobileprotect.remediations
 import android.content.ClipboardManager
 import android.content.Context
 import android.util.Log
-import com.brisario.mobileprotect.IndividualConfig
 import com.brisario.mobileprotect.MobileProtectConfig
 import com.brisario.mobileprotect.model.MPEvent
 import com.brisario.mobileprotect.model.SdkEvent
@@ -33,7 +32,7 @@ internal class ClipboardExpirationService(
 ) {
 
     private val config =
-        mobileProtectConfig.individualConfigMap[MobileProtectConfig.CLIPBOARD] as IndividualConfig?
+        mobileProtectConfig.individualConfigMap[MobileProtectConfig.CLIPBOARD]
 
     private val debounceTimerLock = Any()
     private val clearTimerLock = Any()

@@ -22,7 +22,7 @@ public class ActivityTrackingMetrics {
      */
     public static void initialize(Activity newActivity, MobileProtectConfig config) {
         try {
-            IndividualConfig individualConfig = (IndividualConfig) config.getIndividualConfigMap()
+            IndividualConfig individualConfig = config.getIndividualConfigMap()
                     .get(MobileProtectConfig.ACTIVITY_COVERAGE_METRICS);
 
             if (individualConfig.isEnabled()) {

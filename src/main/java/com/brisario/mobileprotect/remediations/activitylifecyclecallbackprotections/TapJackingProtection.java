@@ -14,7 +14,7 @@ public class TapJackingProtection {
 
     public static void initialize(Activity activity, MobileProtectConfig config) {
         try {
-            IndividualConfig individualConfig = (IndividualConfig) config.getIndividualConfigMap()
+            IndividualConfig individualConfig = config.getIndividualConfigMap()
                     .get(MobileProtectConfig.TAPJACKING_PROTECTION);
 
             boolean tapJackingProtectionEnabled = individualConfig.isEnabled();
