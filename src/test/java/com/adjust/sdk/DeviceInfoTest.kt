@@ -15,29 +15,33 @@ import strings.StringDecoder.decode
 class DeviceInfoTest {
     @Test fun collectsDeviceInfoAndReadsIdsOnceThroughTheHooks() {
         val app = RuntimeEnvironment.getApplication()
-        // The advertising id read in b(AdjustConfig) goes through IdentifiersHook, which blocks it.
+        // The advertising id read in readPlayIds(AdjustConfig) goes through IdentifiersHook, which
+        // blocks it.
         MobileProtect.init(app, MobileProtectConfiguration().apply { deviceIdentifiers { isEnabled = true } })
-        val info = a(app, null)
-        assertEquals(app.packageName, info.i)
-        assertEquals(decode(3941) + Build.VERSION.SDK_INT, info.p)
+        val info = DeviceInfo(app, null)
+        assertEquals(app.packageName, info.packageName)
+        assertEquals(decode(3941) + Build.VERSION.SDK_INT, info.apiLevel)
         assertEquals(decode(3939), info.h)
-        assertNotNull(info.A)
+        assertNotNull(info.appInstallTime)
         // d(Context) needs the hidden package decode(3952) signed with decode(3953): stops there.
         assertNull(info.g)
 
         val config = AdjustConfig(app)
-        info.b(config)
-        assertEquals(listOf(decode(6047), true, decode(3946), 1), listOf(info.a, info.d, info.b, info.c))
+        info.readPlayIds(config)
+        assertEquals(
+            listOf(decode(6047), true, decode(3946), 1),
+            listOf(info.playAdId, info.trackingEnabled, info.playIdsSource, info.playIdsAttempt)
+        )
 
         config.coppaCompliantEnabled = true
-        info.a(config)
-        assertFalse(info.e)
+        info.readAndroidId(config)
+        assertFalse(info.androidIdRead)
         config.coppaCompliantEnabled = false
-        info.a(config)
-        assertTrue(info.e)
-        assertEquals(Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID), info.f)
-        info.f = "read"
-        info.a(config)
-        assertEquals("read", info.f)
+        info.readAndroidId(config)
+        assertTrue(info.androidIdRead)
+        assertEquals(Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID), info.androidId)
+        info.androidId = "read"
+        info.readAndroidId(config)
+        assertEquals("read", info.androidId)
     }
 }

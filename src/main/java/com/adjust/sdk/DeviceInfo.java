@@ -17,55 +17,58 @@ import java.util.Locale;
 import strings.StringDecoder;
 
 /**
- * Device, app and locale attributes, all captured once in the constructor. The advertising id (a),
- * tracking flag (d), android id (f) and the c/e markers are left at their defaults until
- * b(AdjustConfig) or a(AdjustConfig) runs, because those depend on config checks.
+ * Device, app and locale attributes, all captured once in the constructor. The advertising id
+ * (playAdId), tracking flag (trackingEnabled), android id (androidId) and the
+ * playIdsAttempt/androidIdRead markers are left at their defaults until readPlayIds(AdjustConfig)
+ * or readAndroidId(AdjustConfig) runs, because those depend on config checks.
  */
-public final class a {
+public final class DeviceInfo {
     /**
-     * Attempt number, 1 to 3, at which b(AdjustConfig) got both the advertising id and the
-     * tracking flag. It is -1 before any refresh and whenever no attempt supplied both values.
+     * Attempt number, 1 to 3, at which readPlayIds(AdjustConfig) got both the advertising id and
+     * the tracking flag. It is -1 before any refresh and whenever no attempt supplied both values.
      */
-    public int c = -1;
+    public int playIdsAttempt = -1;
     /**
-     * Set once a(AdjustConfig) has read the android id, so later calls skip the lookup.
+     * Set once readAndroidId(AdjustConfig) has read the android id, so later calls skip the
+     * lookup.
      */
-    public boolean e = false;
+    public boolean androidIdRead = false;
 
-    public String i;
-    public String j;
-    public String k;
-    public String l;
-    public String m;
+    public String packageName;
+    public String appVersion;
+    public String deviceType;
+    public String deviceModel;
+    public String deviceManufacturer;
     public String n;
-    public String o;
-    public String p;
-    public String q;
-    public String r;
+    public String osVersion;
+    public String apiLevel;
+    public String language;
+    public String country;
 
-    public String s;
-    public String t;
-    public String u;
-    public String v;
-    public String w;
+    public String screenSize;
+    public String screenLayoutLong;
+    public String screenDensity;
+    public String displayWidth;
+    public String displayHeight;
     public String h;
     public String g;
-    public Boolean d;
-    public String f;
-    public String a;
-    public String b;
-    public String x;
-    public String y;
-    public String z;
-    public String A;
-    public String B;
-    public int C;
+    public Boolean trackingEnabled;
+    public String androidId;
+    public String playAdId;
+    public String playIdsSource;
+    public String buildDisplay;
+    public String cpuAbi;
+    public String buildId;
+    public String appInstallTime;
+    public String appUpdateTime;
+    public int uiModeType;
 
     /**
-     * Every field apart from a, b, c, d, e and f is assigned here. Each call reads only its
-     * argument or Build, so no step depends on the order of the others.
+     * Every field apart from playAdId, playIdsSource, playIdsAttempt, trackingEnabled,
+     * androidIdRead and androidId is assigned here. Each call reads only its argument or Build, so
+     * no step depends on the order of the others.
      */
-    public a(Context context, String sdkPrefix) {
+    public DeviceInfo(Context context, String sdkPrefix) {
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
@@ -73,44 +76,44 @@ public final class a {
         Locale locale = Util.getLocale(configuration);
         int screenLayout = configuration.screenLayout;
 
-        i = e(context);
-        j = c(context);
+        packageName = getPackageName(context);
+        appVersion = getAppVersion(context);
 
-        k = a(configuration);
+        deviceType = getDeviceType(configuration);
         e();
-        l = Build.MODEL;
+        deviceModel = Build.MODEL;
         d();
-        m = Build.MANUFACTURER;
+        deviceManufacturer = Build.MANUFACTURER;
         n = StringDecoder.decode(3933);
         g();
-        o = Build.VERSION.RELEASE;
-        p = b();
-        q = b(locale);
-        r = a(locale);
+        osVersion = Build.VERSION.RELEASE;
+        apiLevel = getApiLevel();
+        language = getLanguage(locale);
+        country = getCountry(locale);
 
-        s = b(screenLayout);
-        t = a(screenLayout);
-        u = c(displayMetrics);
-        v = b(displayMetrics);
-        w = a(displayMetrics);
+        screenSize = getScreenSize(screenLayout);
+        screenLayoutLong = getScreenLayoutLong(screenLayout);
+        screenDensity = getScreenDensity(displayMetrics);
+        displayWidth = getDisplayWidth(displayMetrics);
+        displayHeight = getDisplayHeight(displayMetrics);
 
         h = a(sdkPrefix);
         g = d(context);
         f();
 
-        x = Build.DISPLAY;
-        y = a();
-        z = c();
-        A = a(context);
-        B = b(context);
-        C = b(configuration);
+        buildDisplay = Build.DISPLAY;
+        cpuAbi = getCpuAbi();
+        buildId = getBuildId();
+        appInstallTime = getAppInstallTime(context);
+        appUpdateTime = getAppUpdateTime(context);
+        uiModeType = getUiModeType(configuration);
     }
 
     /**
      * Prefers the first entry of the supported ABI list. Falls back to the single CPU ABI when
      * that list is null or empty.
      */
-    public final String a() {
+    public final String getCpuAbi() {
         String[] supportedAbis = Util.getSupportedAbis();
         return supportedAbis == null || supportedAbis.length == 0
                 ? Util.getCpuAbi()
@@ -120,7 +123,7 @@ public final class a {
     /**
      * Only the long/not-long bits of screenLayout are inspected; an undefined value yields null.
      */
-    public final String a(final int screenLayout) {
+    public final String getScreenLayoutLong(final int screenLayout) {
         switch (screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) {
             case Configuration.SCREENLAYOUT_LONG_NO:
                 return StringDecoder.decode(3935);
@@ -135,7 +138,7 @@ public final class a {
      * Formats the app's first install time with Util.dateFormatter. Any package manager failure
      * returns null instead of propagating, so this field may be null.
      */
-    public final String a(final Context context) {
+    public final String getAppInstallTime(final Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -151,7 +154,7 @@ public final class a {
      * gets the TV value. Small and normal share one value, large and xlarge another, and an
      * undefined size gives null.
      */
-    public final String a(final Configuration configuration) {
+    public final String getDeviceType(final Configuration configuration) {
         if (
                 (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) ==
                         Configuration.UI_MODE_TYPE_TELEVISION
@@ -171,7 +174,7 @@ public final class a {
         }
     }
 
-    public final String a(final DisplayMetrics displayMetrics) {
+    public final String getDisplayHeight(final DisplayMetrics displayMetrics) {
         return String.valueOf(displayMetrics.heightPixels);
     }
 
@@ -188,46 +191,46 @@ public final class a {
         return Util.formatString(StringDecoder.decode(3940), items);
     }
 
-    public final String a(final Locale locale) {
+    public final String getCountry(final Locale locale) {
         return locale.getCountry();
     }
 
     /**
      * Reads the android id at most once per instance, and only when the config allows non-Play
-     * ids. A refused check leaves e false, so a later call can still read it.
+     * ids. A refused check leaves androidIdRead false, so a later call can still read it.
      */
-    public final void a(AdjustConfig config) {
+    public final void readAndroidId(AdjustConfig config) {
         if (!Util.canReadNonPlayIds(config)) {
             return;
         }
 
-        if (e) {
+        if (androidIdRead) {
             return;
         }
 
         Context context = config.context;
-        f = Util.getAndroidId(context);
-        e = true;
+        androidId = Util.getAndroidId(context);
+        androidIdRead = true;
     }
 
     /**
      * Returns the raw UI mode type bits, the same value compared with UI_MODE_TYPE_TELEVISION in
-     * a(Configuration), not a string.
+     * getDeviceType(Configuration), not a string.
      */
-    public final int b(final Configuration configuration) {
+    public final int getUiModeType(final Configuration configuration) {
         return configuration.uiMode & Configuration.UI_MODE_TYPE_MASK;
     }
 
-    public final String b() {
+    public final String getApiLevel() {
         return new StringBuilder(StringDecoder.decode(3941))
                 .append(Build.VERSION.SDK_INT).toString();
     }
 
     /**
-     * Gives each of the four size buckets its own value, unlike a(Configuration), which pairs
-     * them.
+     * Gives each of the four size buckets its own value, unlike getDeviceType(Configuration),
+     * which pairs them.
      */
-    public final String b(final int screenLayout) {
+    public final String getScreenSize(final int screenLayout) {
         switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 return StringDecoder.decode(3945);
@@ -242,7 +245,7 @@ public final class a {
         }
     }
 
-    public final String b(final Context context) {
+    public final String getAppUpdateTime(final Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -253,35 +256,34 @@ public final class a {
         }
     }
 
-    public final String b(final DisplayMetrics displayMetrics) {
+    public final String getDisplayWidth(final DisplayMetrics displayMetrics) {
         return String.valueOf(displayMetrics.widthPixels);
     }
 
-    public final String b(final Locale locale) {
+    public final String getLanguage(final Locale locale) {
         return locale.getLanguage();
     }
 
     /**
-     * Refreshes the advertising id (a) and tracking flag (d). The old values are saved and the
-     * fields cleared first, so a source must supply them again. b records which source succeeded
-     * and c the attempt number.
+     * Refreshes the advertising id (playAdId) and tracking flag (trackingEnabled). The old values
+     * are saved and the fields cleared first, so a source must supply them again. playIdsSource
+     * records which source succeeded and playIdsAttempt the attempt number.
      */
-    public final void b(AdjustConfig config) {
+    public final void readPlayIds(AdjustConfig config) {
         if (!Util.canReadPlayIds(config)) {
             return;
         }
 
         Context context = config.context;
-        String oldAdid = a;
-        Boolean oldTrackingEnabled = d;
+        String oldAdid = playAdId;
+        Boolean oldTrackingEnabled = trackingEnabled;
 
         // clear attempt
-        c = -1;
-        a = null;
-        b = null;
-        d = null;
+        playIdsAttempt = -1;
+        playAdId = null;
+        playIdsSource = null;
+        trackingEnabled = null;
 
-        // 3 attempts
         int maxAttempts = 3;
         // 3000*n milliseconds timeout for attempt n
         long waitTimeBetweenAttempts = 3000;
@@ -298,15 +300,15 @@ public final class a {
                         GooglePlayServicesClient.getGooglePlayServicesInfo(context, timeoutMilliSeconds);
                 // A value found in an earlier attempt is kept; later attempts fill only what is
                 // still null.
-                if (a == null) {
-                    a = googlePlayServicesInfo.getGpsAdid();
+                if (playAdId == null) {
+                    playAdId = googlePlayServicesInfo.getGpsAdid();
                 }
-                if (d == null) {
-                    d = googlePlayServicesInfo.isTrackingEnabled();
+                if (trackingEnabled == null) {
+                    trackingEnabled = googlePlayServicesInfo.isTrackingEnabled();
                 }
-                if (a != null && d != null) {
-                    b = StringDecoder.decode(3946);
-                    c = i;
+                if (playAdId != null && trackingEnabled != null) {
+                    playIdsSource = StringDecoder.decode(3946);
+                    playIdsAttempt = i;
                     return;
                 }
             } catch (Exception e) { }
@@ -319,40 +321,40 @@ public final class a {
             Object adInfo = Util.getAdvertisingInfoObject(context, // fallback timeout
                     11000L);
             if (adInfo != null) {
-                if (a == null) {
-                    a = Util.getPlayAdId(context, adInfo, 1000L);
+                if (playAdId == null) {
+                    playAdId = Util.getPlayAdId(context, adInfo, 1000L);
                 }
-                if (d == null) {
-                    d = Util.isPlayTrackingEnabled(context, adInfo, 1000L);
+                if (trackingEnabled == null) {
+                    trackingEnabled = Util.isPlayTrackingEnabled(context, adInfo, 1000L);
                 }
-                if (a != null && d != null) {
-                    b = StringDecoder.decode(3947);
-                    c = i;
+                if (playAdId != null && trackingEnabled != null) {
+                    playIdsSource = StringDecoder.decode(3947);
+                    playIdsAttempt = i;
                     return;
                 }
             }
         }
 
         // found nothing
-        if (a == null) {
+        if (playAdId == null) {
             // Old values are restored field by field, so a fresh id can end up paired with an old
-            // flag, or the reverse. In this case c stays -1 and b stays null.
-            a = oldAdid;
+            // flag, or the reverse. In this case playIdsAttempt stays -1 and playIdsSource stays
+            // null.
+            playAdId = oldAdid;
         }
-        if (d == null) {
-            d = oldTrackingEnabled;
+        if (trackingEnabled == null) {
+            trackingEnabled = oldTrackingEnabled;
         }
     }
 
-    public final String c() {
+    public final String getBuildId() {
         return Build.ID;
     }
 
-    public final String c(final Context context) {
+    public final String getAppVersion(final Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String versionName = packageInfo.versionName;
-            return versionName;
+            return packageInfo.versionName;
         } catch (Exception e) {
             return null;
         }
@@ -363,7 +365,7 @@ public final class a {
      * another, and 140 to 200 inclusive the middle one; for example, 160 dpi falls in the middle
      * bucket.
      */
-    public final String c(final DisplayMetrics displayMetrics) {
+    public final String getScreenDensity(final DisplayMetrics displayMetrics) {
         int density = displayMetrics.densityDpi;
         if (density == 0) {
             return null;
@@ -435,9 +437,8 @@ public final class a {
         String manufacturer = Build.MANUFACTURER;
     }
 
-    public final String e(final Context context) {
-        String packageName = context.getPackageName();
-        return packageName;
+    public final String getPackageName(final Context context) {
+        return context.getPackageName();
     }
 
     public final void e() {
