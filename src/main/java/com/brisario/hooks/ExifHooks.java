@@ -171,16 +171,13 @@ public class ExifHooks {
       final ProceedingJoinPoint joinPoint, java.lang.String tag)
       throws Throwable {
 
-    final Object res_obj;
-
     if (disallowedGpsTags.contains(tag)) {
       if (!shouldBlock()) {
         return joinPoint.proceed(joinPoint.getArgs());
       }
 
       // getAttribute returns null for an absent tag, so callers see the GPS tag as missing.
-      res_obj = null;
-      return res_obj;
+      return null;
 
     } else {
 

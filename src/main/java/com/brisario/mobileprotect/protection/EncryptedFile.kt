@@ -43,10 +43,9 @@ class EncryptedFile(private val rawFile: File, masterKeyAlias: String, private v
     private val streamingAead: StreamingAead
 
     init {
-        val ream = StringDecoder.decode(3788)
         // The same alias names the Keystore key and, after the decoded prefix, the master key URI,
         // so files stay readable only while the alias is unchanged.
-        val masterKeyUri = ream + masterKeyAlias
+        val masterKeyUri = StringDecoder.decode(3788) + masterKeyAlias
         // Registration has to come before the keyset is built and getPrimitive is called.
         StreamingAeadConfig.register()
 

@@ -103,7 +103,6 @@ internal object TamperProtection : ProtectionItemAsync<Boolean>() {
     }
 
     internal fun findTamperingInProcessTasks(): Boolean {
-        val start = System.currentTimeMillis()
         val blockedNames = listOf(StringDecoder.decode(456), StringDecoder.decode(457))
         val blockedRegex = blockedNames.joinToString(prefix = StringDecoder.decode(459), separator = StringDecoder.decode(458)).toRegex()
 

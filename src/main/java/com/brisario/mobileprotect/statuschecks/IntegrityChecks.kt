@@ -194,14 +194,13 @@ object IntegrityChecks {
     }
 
     fun initializeAsync(scope: CoroutineScope, hostApplication: Application): Job {
-        val job = scope.launch {
+        return scope.launch {
             // The root check finishes before the emulator check starts, since both run in order
             // inside one coroutine.
             IntegrityChecks.checkRunningAsRoot(hostApplication)
 
             EmulatorCheck.performEmulatorCheck(hostApplication)
         }
-        return job
     }
 
     fun checkRunningAsRoot(hostApplication: Application) {
@@ -217,7 +216,7 @@ object IntegrityChecks {
         scope: CoroutineScope,
         hostApplication: Application
     ): Job {
-        val job = scope.launch {
+        return scope.launch {
             // Either property matching logs the same event. The else-if means one call logs it at
             // most once.
             if (SystemProperties.getPropAsync(SystemProperties.PropertyWeCareAbout.RO_DEBUGGABLE) == StringDecoder.decode(965)) {
@@ -226,6 +225,5 @@ object IntegrityChecks {
                 SdkEvent.logNewEvent(MPEvent.UnlockedBootloaderDetected, hostApplication)
             }
         }
-        return job
     }
 }
