@@ -1,7 +1,9 @@
 package com.brisario.hooks;
 
 import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.Priority;
 
 import strings.StringDecoder;
 
@@ -22,8 +24,8 @@ class PrecisionParameters {
     PrecisionParameters() {
         provider = StringDecoder.decode(2499);
         waitForAccurateLocation = false;
-        priority = 104;
-        granularity = 1;
+        priority = Priority.PRIORITY_LOW_POWER;
+        granularity = Granularity.GRANULARITY_COARSE;
     }
 
     static PrecisionParameters withPriority(int priority) {
@@ -63,9 +65,7 @@ class PrecisionParameters {
     boolean wantsHighAccuracy() {
         return !StringDecoder.decode(2500).equals(provider)
                 || waitForAccurateLocation
-                // PRIORITY_HIGH_ACCURACY
-                || priority == 100
-                // GRANULARITY_FINE
-                || granularity == 2;
+                || priority == Priority.PRIORITY_HIGH_ACCURACY
+                || granularity == Granularity.GRANULARITY_FINE;
     }
 }

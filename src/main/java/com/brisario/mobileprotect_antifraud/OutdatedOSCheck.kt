@@ -15,7 +15,7 @@ object OutdatedOSCheck {
     fun checkIfOutdatedOS(context: Context) {
         // SDK levels 28 and below are reported with the current level sent as a string; 29 and
         // above log nothing.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             SdkEvent.logNewEvent(
                 AntifraudEvents.AppRunningOnOutdatedOs(
                     mapOf(V.a(6177) to Build.VERSION.SDK_INT.toString())

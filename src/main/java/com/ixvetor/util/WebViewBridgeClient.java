@@ -28,7 +28,7 @@ class WebViewBridgeClient extends WebViewClient {
         try {
             // Redirects seen between page start and page finish are counted as redirects.
             mIsPageFinished = false;
-            bridge.setAsyncStatus(2); // pending
+            bridge.setAsyncStatus(vcwebbridge.ASYNC_STATUS_PENDING);
             super.onPageStarted(view, url, favicon);
         } catch (Exception ex) {}
     }
@@ -41,7 +41,7 @@ class WebViewBridgeClient extends WebViewClient {
             // Once a main-frame error has been flagged for this activity, a later finish does not
             // report success.
             if (!bridge.mHasPageError) {
-                bridge.setAsyncStatus(1); // success
+                bridge.setAsyncStatus(vcwebbridge.ASYNC_STATUS_SUCCESS);
             }
 
             if (url.indexOf(StringDecoder.decode(481)) != -1) {
@@ -85,22 +85,21 @@ class WebViewBridgeClient extends WebViewClient {
                 if (mIsPageFinished) {
                     bridge.mRedirectedCount = 0;
                 }
-                // event 1: redirect
-                if (bridge.triggerEvent(1, url)) {
+                if (bridge.triggerEvent(vcwebbridge.WEBVIEW_EVENT_REDIRECT, url)) {
                     view.loadUrl(url);
                 } else {
-                    bridge.mHandler.sendEmptyMessage(1); // close
+                    bridge.mHandler.sendEmptyMessage(vcwebbridge.WEBVIEW_MESSAGE_CLOSE);
                 }
                 return true;
             } else {
 
                 // For a non-network URL that the native side refuses, the page closes. An accepted
                 // one gets the default handling.
-                if (!bridge.triggerEvent(1, url)) {
+                if (!bridge.triggerEvent(vcwebbridge.WEBVIEW_EVENT_REDIRECT, url)) {
                     if (mIsPageFinished) {
                         bridge.mRedirectedCount = 0;
                     }
-                    bridge.mHandler.sendEmptyMessage(1); // close
+                    bridge.mHandler.sendEmptyMessage(vcwebbridge.WEBVIEW_MESSAGE_CLOSE);
                     return true;
                 }
 
@@ -126,7 +125,7 @@ class WebViewBridgeClient extends WebViewClient {
             if (request.isForMainFrame()) {
                 bridge.mHasPageError = true;
                 bridge.finish();
-                bridge.setAsyncStatus(-3); // failed
+                bridge.setAsyncStatus(vcwebbridge.ASYNC_STATUS_FAILED);
             }
         } catch (Exception ex) {
 
@@ -143,7 +142,7 @@ class WebViewBridgeClient extends WebViewClient {
                 if (httpStatusCode >= 400) {
                     bridge.mHasPageError = true;
                     bridge.finish();
-                    bridge.setAsyncStatus(-3); // failed
+                    bridge.setAsyncStatus(vcwebbridge.ASYNC_STATUS_FAILED);
                 }
             }
         } catch (Exception ex) {}

@@ -40,18 +40,18 @@ public class vcwebbridge extends Activity {
     private static NativeActivity mGameActivity = null;
     private static vcwebbridge mBridgeAcivity = null;
 
-    private static final int ASYNC_STATUS_NONE          = 0;
-    private static final int ASYNC_STATUS_SUCCESS       = 1;
-    private static final int ASYNC_STATUS_CANCELED      = -2;
-    private static final int ASYNC_STATUS_FAILED        = -3;
-    private static final int ASYNC_STATUS_PENDING       = 2;
-    private static final int ASYNC_STATUS_NOT_AVAILABLE = 0;
+    static final int ASYNC_STATUS_NONE          = 0;
+    static final int ASYNC_STATUS_SUCCESS       = 1;
+    static final int ASYNC_STATUS_CANCELED      = -2;
+    static final int ASYNC_STATUS_FAILED        = -3;
+    static final int ASYNC_STATUS_PENDING       = 2;
+    static final int ASYNC_STATUS_NOT_AVAILABLE = 0;
 
-    private static final int WEBVIEW_EVENT_CLOSE    = 0;
-    private static final int WEBVIEW_EVENT_REDIRECT = 1;
+    static final int WEBVIEW_EVENT_CLOSE    = 0;
+    static final int WEBVIEW_EVENT_REDIRECT = 1;
 
-    private static final int WEBVIEW_MESSAGE_CLOSE   = 1;
-    private static final int WEBVIEW_MESSAGE_GO_BACK = 0;
+    static final int WEBVIEW_MESSAGE_CLOSE   = 1;
+    static final int WEBVIEW_MESSAGE_GO_BACK = 0;
 
     Handler mHandler   = null;
     private WebView mWebView = null;
