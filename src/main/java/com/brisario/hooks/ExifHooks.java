@@ -86,8 +86,8 @@ public class ExifHooks {
    * the caller is excepted, or the config is disabled. Only a true result logs a Blocked event.
    */
   boolean shouldBlock() {
-    Application application_hook = MobileProtect._hostApplication;
-    if (application_hook == null) return false;
+    Application hostApplication = MobileProtect._hostApplication;
+    if (hostApplication == null) return false;
     IndividualConfig individualConfig =
             MobileProtect._config.getIndividualConfigMap().get(MobileProtectConfig.EXIF_LOCATION);
 
@@ -109,32 +109,32 @@ public class ExifHooks {
 
     /* We determine the calling class */
     StackTraceElement[] userStack = Thread.currentThread().getStackTrace();
-    String diff = CallStackInspector.getInvokingClassName(userStack, decode(1690));
+    String invokingClassName = CallStackInspector.getInvokingClassName(userStack, decode(1690));
 
     HashMap<String, String> params = new HashMap<>();
-    params.put(decode(1691), diff);
+    params.put(decode(1691), invokingClassName);
     params.put(decode(1692), decode(1693));
 
     /*
      * We verify if an entry of our exception list contains the
      * current invoker class
      */
-    for (String blacklistedRegex : individualConfig.getExceptionList()) {
+    for (String excludedClass : individualConfig.getExceptionList()) {
       // An entry matches when it contains the caller class name as a substring; it is not
       // evaluated as a pattern. Excepted callers return before any event is logged.
-      if (blacklistedRegex.contains(diff)) {
+      if (excludedClass.contains(invokingClassName)) {
         return false;
       }
     }
 
     /* At this point, the caller is not within the list of exceptions */
-    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Requested(params), application_hook);
+    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Requested(params), hostApplication);
 
     if (!individualConfig.isEnabled()) {
       return false;
     }
 
-    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Blocked(params), application_hook);
+    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Blocked(params), hostApplication);
 
     return true;
   }
@@ -186,7 +186,7 @@ public class ExifHooks {
   }
 
   @Around("call(double[] androidx.exifinterface.media.ExifInterface.getLatLong())")
-  public Object aroundGetAttribute(final ProceedingJoinPoint joinPoint)
+  public Object aroundGetLatLong(final ProceedingJoinPoint joinPoint)
       throws Throwable {
 
     if (!shouldBlock()) {
@@ -199,7 +199,7 @@ public class ExifHooks {
   }
 
   @Around("call(boolean androidx.exifinterface.media.ExifInterface.getLatLong(float[])) && args(output)")
-  public Object aroundGetAttribute(
+  public Object aroundGetLatLong(
       final ProceedingJoinPoint joinPoint, float[] output) throws Throwable {
 
     if (!shouldBlock()) {

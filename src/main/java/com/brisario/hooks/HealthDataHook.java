@@ -36,8 +36,8 @@ public class HealthDataHook {
    * still reports. Blocked is logged only when this returns true.
    */
   boolean shouldBlock() {
-    Application application_hook = MobileProtect._hostApplication;
-    if (application_hook == null) return false;
+    Application hostApplication = MobileProtect._hostApplication;
+    if (hostApplication == null) return false;
     IndividualConfig individualConfig =
             MobileProtect._config.getIndividualConfigMap().get(MobileProtectConfig.HEALTH_ACCESS);
     if (individualConfig == null) {
@@ -52,31 +52,31 @@ public class HealthDataHook {
 
     /* We determine the calling class */
     StackTraceElement[] userStack = Thread.currentThread().getStackTrace();
-    String diff = CallStackInspector.getInvokingClassName(userStack, decode(6984));
+    String invokingClassName = CallStackInspector.getInvokingClassName(userStack, decode(6984));
 
     HashMap<String, String> params = new HashMap<>();
-    params.put(decode(6985), diff);
+    params.put(decode(6985), invokingClassName);
     params.put(decode(6986), decode(6987));
     /*
      * We verify if an entry of our exception list contains the
      * current invoker class
      */
-    for (String blacklistedRegex : individualConfig.getExceptionList()) {
+    for (String excludedClass : individualConfig.getExceptionList()) {
       // Substring match on the caller class name, not a pattern match. Excepted callers log no
       // event.
-      if (blacklistedRegex.contains(diff)) {
+      if (excludedClass.contains(invokingClassName)) {
         return false;
       }
     }
 
     /* At this point, the caller is not within the list of exceptions */
-    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Requested(params), application_hook);
+    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Requested(params), hostApplication);
 
     if (!individualConfig.isEnabled()) {
       return false;
     }
 
-    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Blocked(params), application_hook);
+    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Blocked(params), hostApplication);
 
     return true;
   }

@@ -53,8 +53,8 @@ public class IdentifiersHook {
     String tag = decode(6039);
     String msg = decode(6040);
     logAdvertisingIdCall(this, tag, msg, logging, tag, msg, null);
-    Application application_hook = MobileProtect._hostApplication;
-    if (application_hook == null) {
+    Application hostApplication = MobileProtect._hostApplication;
+    if (hostApplication == null) {
 
       return joinPoint.proceed(joinPoint.getArgs());
     }
@@ -84,9 +84,9 @@ public class IdentifiersHook {
     StackTraceElement[] userStack = Thread.currentThread().getStackTrace();
 
     String caller = CallStackInspector.getInvokingClassName(userStack, decode(6043));
-    for (String blacklistedRegex : individualConfig.getExceptionList()) {
+    for (String excludedClass : individualConfig.getExceptionList()) {
       // Substring match on the caller class name. Excepted callers proceed and log no event.
-      if (blacklistedRegex.contains(caller)) {
+      if (excludedClass.contains(caller)) {
 
         return joinPoint.proceed(joinPoint.getArgs());
       }
@@ -98,14 +98,14 @@ public class IdentifiersHook {
 
     // Logged before the enabled check. A disabled config reports the request, then proceeds with
     // the real call.
-    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Requested(params), application_hook);
+    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Requested(params), hostApplication);
 
     if (!individualConfig.isEnabled()) {
 
       return joinPoint.proceed(joinPoint.getArgs());
     }
 
-    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Blocked(params), application_hook);
+    SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Blocked(params), hostApplication);
     // A blocked call gets an Info with a fixed id and limit-ad-tracking set to false, not the
     // device's real values.
     return new AdvertisingIdClient.Info(decode(6047), false);
@@ -184,8 +184,8 @@ public class IdentifiersHook {
     // Only this one setting key is guarded; any other name goes straight to the real call. A null
     // name throws NullPointerException here, before the call proceeds.
     if (name.equals(decode(6048))) {
-      Application application_hook = MobileProtect._hostApplication;
-      if (application_hook == null) {
+      Application hostApplication = MobileProtect._hostApplication;
+      if (hostApplication == null) {
         return joinPoint.proceed(joinPoint.getArgs());
       }
       IndividualConfig individualConfig =
@@ -205,8 +205,8 @@ public class IdentifiersHook {
       /* We determine the calling class */
       StackTraceElement[] userStack = Thread.currentThread().getStackTrace();
       String caller = CallStackInspector.getInvokingClassName(userStack, decode(6051));
-      for (String blacklistedRegex : individualConfig.getExceptionList()) {
-        if (blacklistedRegex.contains(caller)) {
+      for (String excludedClass : individualConfig.getExceptionList()) {
+        if (excludedClass.contains(caller)) {
           return joinPoint.proceed(joinPoint.getArgs());
         }
       }
@@ -215,14 +215,14 @@ public class IdentifiersHook {
       params.put(decode(6052), decode(6053));
       params.put(decode(6054), caller);
 
-      SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Requested(params), application_hook);
+      SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Requested(params), hostApplication);
 
       if (!individualConfig.isEnabled()) {
 
         return joinPoint.proceed(joinPoint.getArgs());
       }
 
-      SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Blocked(params), application_hook);
+      SdkEvent.logNewEvent(new MPEvent.SensitiveApi.Blocked(params), hostApplication);
       // Returns a fixed string in place of the stored setting value.
       return decode(6055);
     }
