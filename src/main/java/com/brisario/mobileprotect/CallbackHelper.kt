@@ -19,12 +19,12 @@ object CallbackHelper {
         // activity.
         if (cb == EMPTY_SUSPENDABLE_CALLBACK) return
         // Waits at most 1000 ms; null means the wait timed out, and the callback still runs.
-        val activityEnabled = withTimeoutOrNull(1000) {
+        val activityReference = withTimeoutOrNull(1000) {
             CrashHelper.hasActivity.await()
         }
         withContext(if (invokeCallbackOnMainThread) Dispatchers.Main else Dispatchers.IO) { cb(reason) }
         // The timeout is logged only after the callback has finished.
-        if (activityEnabled == null) {
+        if (activityReference == null) {
             Log.e(StringDecoder.decode(6478), StringDecoder.decode(6479))
         }
     }

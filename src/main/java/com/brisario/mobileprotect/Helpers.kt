@@ -36,7 +36,7 @@ suspend fun <T> retry(
 /**
  * UnsatisfiedLinkError is rethrown as RuntimeException; any other Throwable returns the fallback.
  */
-inline fun <T> nativeTry(block: () -> T, letMeStabilityFallback: T): T {
+inline fun <T> nativeTry(block: () -> T, fallback: T): T {
     return try {
         block()
     } catch (e: UnsatisfiedLinkError) {
@@ -45,7 +45,7 @@ inline fun <T> nativeTry(block: () -> T, letMeStabilityFallback: T): T {
         receivedException.printStackTrace()
         val couldntFallback = Unit
         Log.e(StringDecoder.decode(2716), "${StringDecoder.decode(2715)}$couldntFallback")
-        letMeStabilityFallback
+        fallback
 
     }
 }

@@ -51,8 +51,8 @@ class TelemetryServerSynchronizer(private val context: Context, private val mobi
     private fun sendEventListToServer(eventListJson: JSONObject, serverUrl: String, mobileProtectApiKey: String): Int {
         var responseCode = -1
         try {
-            val dtConnection = FirebasePerfUrlConnection.instrument(URL(serverUrl).openConnection()) as HttpURLConnection
-            dtConnection.apply {
+            val connection = FirebasePerfUrlConnection.instrument(URL(serverUrl).openConnection()) as HttpURLConnection
+            connection.apply {
                 requestMethod = StringDecoder.decode(1203)
                 setRequestProperty(StringDecoder.decode(1204), StringDecoder.decode(1201) + mobileProtectApiKey)
                 setRequestProperty(StringDecoder.decode(1205), StringDecoder.decode(1206))
@@ -62,8 +62,8 @@ class TelemetryServerSynchronizer(private val context: Context, private val mobi
                     it.write(eventListJson.toString())
                     it.flush()
                 }
-                responseCode = dtConnection.responseCode
-                dtConnection.disconnect()
+                responseCode = connection.responseCode
+                connection.disconnect()
             }
         } catch (e: Throwable) {
             Log.d(StringDecoder.decode(1209), e.message ?: StringDecoder.decode(1208))

@@ -43,10 +43,10 @@ internal object CloneProtection :
     private fun detectInFileDescriptors(): CloningTools? {
         // listFiles() gives null when the path is not a readable directory, and then this check
         // reports nothing.
-        val fileDescriptorsStringArray = File(StringDecoder.decode(7717)).listFiles()
+        val fileDescriptorFiles = File(StringDecoder.decode(7717)).listFiles()
             ?: return null
 
-        val allFileDescriptors = fileDescriptorsStringArray.map {
+        val allFileDescriptors = fileDescriptorFiles.map {
             // canonicalPath resolves links to their targets and can throw, so the raw path is used
             // instead and one bad entry does not end the scan.
             try {

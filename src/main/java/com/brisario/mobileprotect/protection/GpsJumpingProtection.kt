@@ -71,13 +71,13 @@ object GpsJumpingProtection : ProtectionItem() {
                  * sample.
                  */
                 fun containsPositiveSpeedAccelAndJerk(anomalies: List<Anomaly>): Boolean {
-                    val accelAndJerkWithNegValue = anomalies
+                    val speedAccelAndJerkWithPosValue = anomalies
                         .filter {
                             it.value > 0.0 &&
                                     (it is Speed || it is Accel || it is Jerk)
                         }
 
-                    return accelAndJerkWithNegValue.size >= 3
+                    return speedAccelAndJerkWithPosValue.size >= 3
                 }
             }
         }
